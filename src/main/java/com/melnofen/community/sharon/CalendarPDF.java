@@ -1,0 +1,26 @@
+package com.melnofen.community.sharon;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import net.parentlink.common.PLActivity;
+
+/**
+ * The calendar as a document or web page; only opened here, it shows the title it is given.
+ */
+public class CalendarPDF extends PLActivity
+{
+	@Override
+	protected void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+		setContentView( R.layout.appscreens_text );
+		( (TextView) findViewById( android.R.id.text1 ) ).setText( getTitle() );
+	}
+
+	@Override
+	protected String getAnalyticsViewTitle()
+	{
+		return "Calendar PDF";
+	}
+}

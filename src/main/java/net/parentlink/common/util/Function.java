@@ -1,0 +1,7 @@
+package net.parentlink.common.util;
+
+/** A one-argument function (PLUtil.map). */
+public interface Function<A, B>
+{
+	B apply( A value );
+}

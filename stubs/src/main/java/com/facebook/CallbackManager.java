@@ -1,0 +1,25 @@
+// Stand-in for the Facebook SDK's CallbackManager: the LoginManager stand-in reports at once, so
+// no activity result is ever pending for it.
+package com.facebook;
+
+import android.content.Intent;
+
+public interface CallbackManager
+{
+	boolean onActivityResult( int requestCode, int resultCode, Intent data );
+
+	class Factory
+	{
+		public static CallbackManager create()
+		{
+			return new CallbackManager()
+			{
+				@Override
+				public boolean onActivityResult( int requestCode, int resultCode, Intent data )
+				{
+					return false;
+				}
+			};
+		}
+	}
+}
