@@ -43,11 +43,12 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import districtserver.DistrictServer;
 
+import testsupport.PackageMonitorShadow;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class Start
 	/** One run of the app, from its launcher activity until `quit` or until its last screen closes. */
 	@RunWith( RobolectricTestRunner.class )
 	@GraphicsMode( GraphicsMode.Mode.NATIVE )
-	@Config( qualifiers = "w360dp-h640dp-xhdpi" )
+	@Config( qualifiers = "w360dp-h640dp-xhdpi", shadows = PackageMonitorShadow.class )
 	public static class Session
 	{
 		static final String HELP = "Commands: show | tap <text or id> | type <id> <text> | menu <title or id> | back"
@@ -238,6 +239,13 @@ public class Start
 				shot( a, d, new File( arg ) );
 				break;
 			case "wait":
+				break;
+			case "debug":
+				for ( View v = find( a.getWindow().getDecorView(), arg ); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null )
+				{
+					System.out.println( v.getClass().getName() + " " + v.getWidth() + "x" + v.getHeight() + " lr=" + v.isLayoutRequested() + " vis=" + v.getVisibility() + " attached=" + v.isAttachedToWindow() );
+				}
+				System.out.println( "root parent " + a.getWindow().getDecorView().getParent() + " choreo next vsync " + org.robolectric.shadows.ShadowChoreographer.getNextVsyncTime() + " now " + android.os.SystemClock.uptimeMillis() + " idle " + shadowOf( Looper.getMainLooper() ).isIdle() + " next " + ((org.robolectric.shadows.ShadowPausedLooper) shadowOf( Looper.getMainLooper() )).getNextScheduledTaskTime() );
 				break;
 			default:
 				System.out.println( HELP );
@@ -421,33 +429,17 @@ public class Start
 			}
 		}
 
-		/** Creates the content providers the merged manifest would hold: the app's and those of its AARs. */
+		/** Creates the content providers the manifest names, as the system does when the app starts. */
 		void startProviders() throws Exception
 		{
-			PackageInfo info = pm.getPackageInfo( app.getPackageName(), PackageManager.GET_PROVIDERS );
+			PackageInfo info = pm.getPackageInfo( app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA );
 			for ( ProviderInfo p : info.providers == null ? new ProviderInfo[0] : info.providers )
 			{
-				provider( p.name, p.authority );
-			}
-			File[] aars = new File( "target/aar" ).listFiles();
-			for ( File aar : aars == null ? new File[0] : aars )
-			{
-				File manifest = new File( aar, "AndroidManifest.xml" );
-				Matcher m = Pattern.compile( "<provider[^>]*?android:name=\"([^\"]+)\"[^>]*?android:authorities=\"([^\"]+)\"" )
-						.matcher( manifest.exists() ? new String( Files.readAllBytes( manifest.toPath() ) ) : "" );
-				while ( m.find() )
+				Class<?> cls = load( p.name );
+				if ( cls != null && ContentProvider.class.isAssignableFrom( cls ) )
 				{
-					provider( m.group( 1 ), m.group( 2 ).replace( "${applicationId}", app.getPackageName() ) );
+					Robolectric.buildContentProvider( cls.asSubclass( ContentProvider.class ) ).create( p );
 				}
-			}
-		}
-
-		void provider( String name, String authority )
-		{
-			Class<?> cls = load( name );
-			if ( cls != null && ContentProvider.class.isAssignableFrom( cls ) )
-			{
-				Robolectric.buildContentProvider( cls.asSubclass( ContentProvider.class ) ).create( authority );
 			}
 		}
 
@@ -541,7 +533,7 @@ public class Start
 				}
 				if ( s != null )
 				{
-					out.append( id == null ? "" : "[" + id + "] " ).append( s.trim().replace( "\n", " | " ) ).append( '\n' );
+					out.append( id == null ? "" : "[" + id + "] " ).append( s.trim().replace( "\n", " | " ) + " " + v.getWidth() + "x" + v.getHeight() + " lr=" + v.isLayoutRequested() ).append( '\n' );
 				}
 			}
 			return out.toString();

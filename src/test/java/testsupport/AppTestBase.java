@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Base of the app's tests: one district server replacement for the test JVM (on a free port, over
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
  * come back to the main looper.
  */
 @RunWith( RobolectricTestRunner.class )
+@Config( shadows = PackageMonitorShadow.class )
 public abstract class AppTestBase
 {
 	private static String address;

@@ -1,3 +1,4 @@
+// Stand-in for the district's server (the real one is not part of this project); see the class comment.
 package districtserver;
 
 import com.sun.net.httpserver.HttpExchange;

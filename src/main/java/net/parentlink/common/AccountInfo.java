@@ -8,7 +8,7 @@ public class AccountInfo extends CustomLink
 	@Override
 	protected String getAddress()
 	{
-		return PLUtil.getVirtualHost() + "/m/accounts/" + getIntent().getIntExtra( "accountID", 0 ) + "/";
+		return PLUtil.getDistrictUrl() + "/m/accounts/" + getIntent().getIntExtra( "accountID", 0 ) + "/";
 	}
 
 	@Override

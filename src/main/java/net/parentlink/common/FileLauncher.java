@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -59,7 +60,12 @@ public class FileLauncher extends AsyncTask<Void, Void, Object>
 		}
 
 		File file = NetworkUtil.download( url );
-		return file != null ? Uri.fromFile( file ) : new IOException( "Download failed: " + url );
+		if ( file == null )
+		{
+			return new IOException( "Download failed: " + url );
+		}
+
+		return FileProvider.getUriForFile( activity, activity.getPackageName() + ".fileprovider", file );
 	}
 
 	@Override

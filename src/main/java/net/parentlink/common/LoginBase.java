@@ -101,9 +101,9 @@ public class LoginBase extends PLActivity
 	}
 
 	/**
-	 * Stores the login of a server answer (token, login id, account, login organization) and tells
-	 * open screens with the local broadcast "BROADCAST_LOG_IN". Returns null on success, else the
-	 * message to show.
+	 * Stores the login of a server answer (token, login id, account, role, login organization)
+	 * and tells open screens with the local broadcast "BROADCAST_LOG_IN". Returns null on success,
+	 * else the message to show.
 	 */
 	protected String processSuccessfulLogin( JSONObject loginResult )
 	{
@@ -125,6 +125,7 @@ public class LoginBase extends PLActivity
 		}
 
 		PLUtil.setMyAccountID( loginResult.optInt( "accountID" ) );
+		SettingsManager.setString( Setting.RoleType, loginResult.optString( "roleType" ) );
 		SettingsManager.setInteger( Setting.LoginOrganization, loginResult.optInt( "loginOrgID", -1 ) );
 		PLUtil.sendBroadcast( new Intent( "BROADCAST_LOG_IN" ) );
 

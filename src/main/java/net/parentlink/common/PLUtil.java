@@ -157,6 +157,7 @@ public class PLUtil
 
 	private static final String UPDATED_TIMES = "net.parentlink.common.UpdatedTimes";
 	private static final Setting VIRTUAL_HOST = Setting.fromKey( "virtualHost" );
+	private static final Setting DISTRICT_SCHEME = Setting.fromKey( "districtScheme" );
 	private static final Setting LOGIN_ID = Setting.fromKey( "loginID" );
 	private static final Setting MY_ACCOUNT_ID = Setting.fromKey( "myAccountID" );
 	private static final Setting CALENDARS_SELECTED = Setting.fromKey( "calendarsSelected" );
@@ -210,14 +211,39 @@ public class PLUtil
 
 	// District, login and account
 
+	/** The district server's host[:port] (no scheme); "" when no district is set. */
 	public static String getVirtualHost()
 	{
 		return SettingsManager.getString( VIRTUAL_HOST, "" );
 	}
 
-	public static void setVirtualHost( String virtualHost )
+	/**
+	 * Sets the district from the address as typed, such as "http://127.0.0.1:8765" or
+	 * "sharon.example.org": its host[:port] becomes the virtual host and its scheme (https when
+	 * none is given) is kept for getDistrictUrl.
+	 */
+	public static void setVirtualHost( String address )
 	{
-		SettingsManager.setString( VIRTUAL_HOST, virtualHost );
+		String scheme = "https";
+		String host = address.trim();
+		int index = host.indexOf( "://" );
+		if ( index >= 0 )
+		{
+			scheme = host.substring( 0, index ).toLowerCase();
+			host = host.substring( index + 3 );
+		}
+		index = host.indexOf( '/' );
+		if ( index >= 0 )
+			host = host.substring( 0, index );
+		SettingsManager.setString( DISTRICT_SCHEME, scheme );
+		SettingsManager.setString( VIRTUAL_HOST, host );
+	}
+
+	/** The district server's base URL (scheme://host[:port]); "" when no district is set. */
+	public static String getDistrictUrl()
+	{
+		String host = getVirtualHost();
+		return host.length() == 0 ? "" : SettingsManager.getString( DISTRICT_SCHEME, "https" ) + "://" + host;
 	}
 
 	/**

@@ -8,8 +8,9 @@ import android.widget.EditText;
 import net.parentlink.common.PLActivity;
 
 /**
- * Sets the district, i.e. the address of its server (the virtual host), then starts the splash
- * screen again, which goes on to login or the home screen.
+ * Sets the district, i.e. the address of its server as typed (PLUtil.setVirtualHost keeps its
+ * host and scheme), then starts the splash screen again, which goes on to login or the home
+ * screen.
  */
 public class ChooseDistrict extends PLActivity
 {
@@ -19,7 +20,10 @@ public class ChooseDistrict extends PLActivity
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.choose_district );
 		final EditText address = (EditText) findViewById( R.id.district_address );
-		address.setText( PLUtil.getVirtualHost() );
+		if ( PLUtil.validateString( PLUtil.getVirtualHost() ) )
+		{
+			address.setText( PLUtil.getDistrictUrl() );
+		}
 		findViewById( R.id.district_continue ).setOnClickListener( new View.OnClickListener()
 		{
 			@Override

@@ -98,7 +98,7 @@ public class Article implements Comparable<Article>
 		return json.isNull( key ) ? null : json.optString( key );
 	}
 
-	static DateTime parseDate( String value )
+	private static DateTime parseDate( String value )
 	{
 		try
 		{

@@ -140,6 +140,7 @@ public class Data extends OrmLiteSqliteOpenHelper
 		{
 			return;
 		}
+		SettingsManager.setString( Setting.OrgName, info.optString( "name" ) );
 		SettingsManager.setString( Setting.LoginHelpText, info.optString( "loginHelpText" ) );
 		SettingsManager.setBoolean( Setting.ShowForgotPassword, info.optBoolean( "showForgotPassword", true ) );
 		SettingsManager.setBoolean( Setting.HasEula, info.optBoolean( "hasEula" ) );

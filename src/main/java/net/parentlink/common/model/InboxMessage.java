@@ -1,10 +1,8 @@
 package net.parentlink.common.model;
 
-import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import org.joda.time.DateTime;
 import org.json.JSONObject;
 
 /**
@@ -19,10 +17,6 @@ public class InboxMessage
 	private String subject;
 	@DatabaseField
 	private String body;
-	@DatabaseField
-	private String fromName;
-	@DatabaseField( columnName = "sentDate", dataType = DataType.DATE_TIME )
-	private DateTime sent;
 	@DatabaseField( columnName = "anonymous" )
 	private boolean anonymous;
 
@@ -32,8 +26,6 @@ public class InboxMessage
 		message.id = json.optInt( "messageID" );
 		message.subject = json.optString( "subject" );
 		message.body = json.optString( "body" );
-		message.fromName = json.optString( "fromName" );
-		message.sent = Article.parseDate( json.optString( "sentDate" ) );
 		message.anonymous = json.optBoolean( "anonymous" );
 		return message;
 	}
@@ -51,20 +43,5 @@ public class InboxMessage
 	public String getBody()
 	{
 		return body;
-	}
-
-	public String getFromName()
-	{
-		return fromName;
-	}
-
-	public DateTime getSent()
-	{
-		return sent;
-	}
-
-	public boolean isAnonymous()
-	{
-		return anonymous;
 	}
 }

@@ -49,9 +49,4 @@ public class Link
 	{
 		return name;
 	}
-
-	public String getUrl()
-	{
-		return url;
-	}
 }

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A call to the district's server: {@code <virtualHost>/api/<callName>}. GET sends the parameters
+ * A call to the district's server: {@code <districtUrl>/api/<callName>}. GET sends the parameters
  * in the query string (an array as comma-separated values), POST and PUT as a JSON body. DELETE
  * sends them in the query string too, since Volley's HurlStack sends no body for DELETE. When
  * logged in the header "Authorization: Token <authToken>" is sent. The constructor sends the
@@ -69,7 +69,7 @@ public abstract class ApiRequest<T> extends Request<T>
 
 	private static String url( PLUtil.HttpMethod method, String callName, JSONObject params )
 	{
-		Uri.Builder builder = Uri.parse( PLUtil.getVirtualHost() + "/api/" + callName ).buildUpon();
+		Uri.Builder builder = Uri.parse( PLUtil.getDistrictUrl() + "/api/" + callName ).buildUpon();
 		if ( ( method == PLUtil.HttpMethod.GET || method == PLUtil.HttpMethod.DELETE ) && params != null )
 		{
 			for ( Iterator<String> keys = params.keys(); keys.hasNext(); )

@@ -23,8 +23,8 @@ import net.parentlink.widget.MashEntry;
 /**
  * Flips through top-story items, with ads mixed in among them at the ad frequency. Items are
  * views made by createMarqueeItem, each tagged with a MarqueeItemViewHolder; the marquee shows
- * an item's title over its background colour and loads the image at its imageUrl when the item
- * (or the one after it) comes up. A tap tells the delegate.
+ * an item's title over its background colour and loads the image at its imageUrl once the items
+ * are set (startFlipping / stopFlipping). A tap tells the delegate.
  */
 public class Marquee extends ViewFlipper
 {
@@ -38,7 +38,7 @@ public class Marquee extends ViewFlipper
 	private final List<View> items = new ArrayList<View>();
 	private final List<View> adItems = new ArrayList<View>();
 	private final Map<View, Advertisement> adOfItem = new HashMap<View, Advertisement>();
-	/** What each item last showed (colour and image url), so flips don't reload it. */
+	/** What each item last showed (colour and image url), so it is not loaded again. */
 	private final Map<View, String> shown = new HashMap<View, String>();
 	private List<Advertisement> ads;
 	private int frequency;
@@ -139,13 +139,6 @@ public class Marquee extends ViewFlipper
 		showImages();
 	}
 
-	@Override
-	public void setDisplayedChild( int whichChild )
-	{
-		super.setDisplayedChild( whichChild );
-		showImages();
-	}
-
 	/** Rebuilds the children from the top stories and ads, keeping the shown item when it stays. */
 	private void arrange()
 	{
@@ -178,20 +171,14 @@ public class Marquee extends ViewFlipper
 			addView( view );
 		}
 		shown.keySet().retainAll( views );
-		final int index = views.indexOf( current );
-		if( index > 0 )
-		{
-			super.setDisplayedChild( index );
-		}
+		setDisplayedChild( Math.max( views.indexOf( current ), 0 ) );
 	}
 
-	/** Shows the current item's image and starts loading the next one's. */
 	private void showImages()
 	{
-		final int count = getChildCount();
-		for( int i = 0; i < Math.min( count, 2 ); i++ )
+		for( int i = 0; i < getChildCount(); i++ )
 		{
-			show( getChildAt( ( getDisplayedChild() + i ) % count ) );
+			show( getChildAt( i ) );
 		}
 	}
 

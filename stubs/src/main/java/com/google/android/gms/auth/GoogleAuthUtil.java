@@ -37,9 +37,9 @@ public class GoogleAuthUtil
 		{
 			throw ( GoogleAuthException )result;
 		}
-		else if ( result == null )
+		else if ( ! ( result instanceof String ) )
 		{
-			throw new GoogleAuthException( "Unknown account " + accountName );
+			throw new GoogleAuthException( "No token for " + accountName );
 		}
 
 		return ( String )result;
