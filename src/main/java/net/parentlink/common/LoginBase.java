@@ -132,8 +132,10 @@ public class LoginBase extends PLActivity
 		return null;
 	}
 
+	/** Shows the message in place of the loading dialog. */
 	public void showErrorDialog( String message )
 	{
+		loadingDialog.dismiss();
 		PLUtil.getAlertDialogBuilder( this )
 			.setTitle( R.string.error )
 			.setMessage( message )

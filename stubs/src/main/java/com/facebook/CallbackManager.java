@@ -1,8 +1,10 @@
-// Stand-in for the Facebook SDK's CallbackManager: the LoginManager stand-in reports at once, so
-// no activity result is ever pending for it.
+// Stand-in for the Facebook SDK's CallbackManager: the activity passes it every result, and it
+// reports the login page's answer to the callback registered with the LoginManager.
 package com.facebook;
 
 import android.content.Intent;
+
+import com.facebook.login.LoginManager;
 
 public interface CallbackManager
 {
@@ -12,14 +14,7 @@ public interface CallbackManager
 	{
 		public static CallbackManager create()
 		{
-			return new CallbackManager()
-			{
-				@Override
-				public boolean onActivityResult( int requestCode, int resultCode, Intent data )
-				{
-					return false;
-				}
-			};
+			return new LoginManager.Callbacks();
 		}
 	}
 }

@@ -1,39 +1,28 @@
-// Stand-in for the Facebook SDK's LoginManager. No Facebook page is shown: a login reports at once
-// the result it was told to give with setNextResult (a token: success with that access token,
-// which is what the district server checks; null: cancelled) or setNextError.
+// Stand-in for the Facebook SDK's LoginManager. No Facebook page is built: a login starts, for a
+// result, the page the SDK would open (action com.facebook.LOGIN); the answer to it, given to the
+// CallbackManager, reports success with its "access_token" extra (the token the district server
+// checks), an error with its "error" extra, or else a cancel.
 package com.facebook.login;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager
 {
+	public static final int REQUEST_CODE = 64206;
 	private static final LoginManager instance = new LoginManager();
-	private static String nextToken;
-	private static FacebookException nextError;
-	private FacebookCallback<LoginResult> callback;
 
 	public static LoginManager getInstance()
 	{
 		return instance;
-	}
-
-	public static void setNextResult( String token )
-	{
-		nextToken = token;
-		nextError = null;
-	}
-
-	public static void setNextError( FacebookException error )
-	{
-		nextToken = null;
-		nextError = error;
 	}
 
 	public void logOut()
@@ -48,28 +37,44 @@ public class LoginManager
 
 	public void registerCallback( CallbackManager manager, FacebookCallback<LoginResult> callback )
 	{
-		this.callback = callback;
+		( ( Callbacks )manager ).callback = callback;
 	}
 
 	public void logInWithReadPermissions( Activity activity, Collection<String> permissions )
 	{
-		if ( callback == null )
-		{
-			return;
-		}
+		activity.startActivityForResult( new Intent( "com.facebook.LOGIN" )
+			.putStringArrayListExtra( "permissions", new ArrayList<>( permissions ) ), REQUEST_CODE );
+	}
 
-		if ( nextError != null )
+	/** The CallbackManager: hands the login page's answer to the registered callback. */
+	public static class Callbacks implements CallbackManager
+	{
+		FacebookCallback<LoginResult> callback;
+
+		@Override
+		public boolean onActivityResult( int requestCode, int resultCode, Intent data )
 		{
-			callback.onError( nextError );
-		}
-		else if ( nextToken == null )
-		{
-			callback.onCancel();
-		}
-		else
-		{
-			AccessToken.setCurrentAccessToken( new AccessToken( nextToken ) );
-			callback.onSuccess( new LoginResult() );
+			if ( requestCode != REQUEST_CODE || callback == null )
+			{
+				return false;
+			}
+
+			String token = data == null ? null : data.getStringExtra( "access_token" );
+			if ( data != null && data.hasExtra( "error" ) )
+			{
+				callback.onError( new FacebookException( data.getStringExtra( "error" ) ) );
+			}
+			else if ( resultCode != Activity.RESULT_OK || token == null )
+			{
+				callback.onCancel();
+			}
+			else
+			{
+				AccessToken.setCurrentAccessToken( new AccessToken( token ) );
+				callback.onSuccess( new LoginResult() );
+			}
+
+			return true;
 		}
 	}
 }
