@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.squareup.picasso.PicassoProvider;
 
 import districtserver.DistrictServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.parentlink.common.PLUtil;
@@ -29,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Base of the app's tests: one district server replacement for the test JVM (on a free port, over
- * a copy of stubs/server/data.json), the app pointed at it, and helpers that let background work
+ * a copy of stubs/server/data.json beside its files), the app pointed at it, and helpers that let background work
  * come back to the main looper.
  */
 @RunWith( RobolectricTestRunner.class )
@@ -43,9 +46,10 @@ public abstract class AppTestBase
 	{
 		if ( address == null )
 		{
-			File data = File.createTempFile( "district", ".json" );
-			data.deleteOnExit();
+			// The server serves "/files/..." from the "files" directory beside its data file.
+			File data = new File( Files.createTempDirectory( "district" ).toFile(), "data.json" );
 			Files.copy( new File( "stubs/server/data.json" ).toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING );
+			Files.createSymbolicLink( new File( data.getParentFile(), "files" ).toPath(), new File( "stubs/server/files" ).getAbsoluteFile().toPath() );
 			int port;
 			try ( ServerSocket free = new ServerSocket( 0 ) )
 			{
@@ -65,6 +69,10 @@ public abstract class AppTestBase
 		Data.getInstance().clearDatabase();
 		PLUtil.setVirtualHost( serverAddress() );
 		Robolectric.setupContentProvider( PicassoProvider.class );
+		// FileProvider keeps the first test's cache directory as its root; each test has its own.
+		Field roots = FileProvider.class.getDeclaredField( "sCache" );
+		roots.setAccessible( true );
+		( ( Map<?, ?> )roots.get( null ) ).clear();
 	}
 
 	/** Idles the main looper with short sleeps until the condition holds; fails after about 10 s. */
