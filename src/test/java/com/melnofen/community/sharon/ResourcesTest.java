@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -171,6 +172,9 @@ public class ResourcesTest extends AppTestBase
 		SettingsManager.setInteger( Setting.LoginOrganization, 2 );
 		Resources root = open( null, 2 );
 		assertEquals( List.of( "Forms", "Course Catalog" ), tiles( root ) );
+		// The catalog's cover image is loaded in place of an icon.
+		ImageView cover = ( ( ViewGroup )root.findViewById( R.id.mash ) ).getChildAt( 1 ).findViewById( R.id.background );
+		waitFor( () -> cover.getDrawable() instanceof BitmapDrawable );
 		tap( root, "Forms" );
 		message( startActivity( Resources.class, nextStartedActivity() ), R.string.collection_empty );
 
