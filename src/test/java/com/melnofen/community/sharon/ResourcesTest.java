@@ -158,11 +158,10 @@ public class ResourcesTest extends AppTestBase
 		assertEquals( screen.getString( R.string.error_downloading_resource ), shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getMessage() );
 	}
 
-	private static String message( Resources screen, int id )
+	private static void message( Resources screen, int id )
 	{
 		TextView text = screen.findViewById( android.R.id.text1 );
 		waitFor( () -> screen.getString( id ).contentEquals( text.getText() ) );
-		return text.getText().toString();
 	}
 
 	@Test
