@@ -37,6 +37,8 @@ import org.robolectric.annotation.Config;
 public abstract class AppTestBase
 {
 	private static String address;
+	/** The server replacement the app talks to (its state() shows push tokens and the like). */
+	protected static DistrictServer server;
 
 	/** The district address ("virtual host") the app is pointed at, e.g. http://127.0.0.1:PORT. */
 	protected static synchronized String serverAddress() throws Exception
@@ -51,7 +53,7 @@ public abstract class AppTestBase
 			{
 				port = free.getLocalPort();
 			}
-			DistrictServer server = DistrictServer.start( port, data );
+			server = DistrictServer.start( port, data );
 			Runtime.getRuntime().addShutdownHook( new Thread( server::stop ) );
 			address = "http://127.0.0.1:" + port;
 		}
