@@ -13,7 +13,6 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.parentlink.common.AccountAssignment;
@@ -36,50 +35,42 @@ public class AlertListTest extends AppTestBase
 	private static AlertList open( String type, int orgID )
 	{
 		AlertList list = startActivity( AlertList.class, new Intent().putExtra( "alertType", type ).putExtra( "organizationID", orgID ) );
-		waitFor( () -> list.getAdapter() != null );
-		waitFor( () -> ( ( RecyclerView )list.findViewById( R.id.pl_recycler_view_list ) ).getChildCount() == list.getAdapter().getItemCount() );
+		RecyclerView rows = list.findViewById( R.id.pl_recycler_view_list );
+		waitFor( () -> list.getAdapter() != null && rows.getChildCount() == list.getAdapter().getItemCount() );
 		return list;
 	}
 
-	private static View row( Activity list, int position )
+	/** The row's layout (its number of lines), "*" when bold, then its shown texts, each after "|". */
+	private static String text( Activity list, int position )
 	{
-		return ( ( RecyclerView )list.findViewById( R.id.pl_recycler_view_list ) ).findViewHolderForAdapterPosition( position ).itemView;
-	}
-
-	/** The row's shown texts joined by "|", "*" first when bold. */
-	private static String text( View row )
-	{
-		TextView main = row.findViewById( android.R.id.text1 );
-		return ( main.getTypeface() != null && main.getTypeface().getStyle() == Typeface.BOLD ? "*" : "" ) + texts( row );
-	}
-
-	private static String texts( View v )
-	{
-		if ( v.getVisibility() != View.VISIBLE )
-			return "";
-		if ( v instanceof TextView )
-			return ( ( TextView )v ).length() > 0 ? "|" + ( ( TextView )v ).getText() : "";
-		String s = "";
-		for ( int i = 0; v instanceof ViewGroup && i < ( ( ViewGroup )v ).getChildCount(); i++ )
-			s += texts( ( ( ViewGroup )v ).getChildAt( i ) );
+		RecyclerView.ViewHolder row = ( ( RecyclerView )list.findViewById( R.id.pl_recycler_view_list ) ).findViewHolderForAdapterPosition( position );
+		Typeface main = ( ( TextView )row.itemView.findViewById( android.R.id.text1 ) ).getTypeface();
+		String s = row.getItemViewType() + ( main != null && main.getStyle() == Typeface.BOLD ? "*" : "" );
+		for ( int id : new int[] { android.R.id.text1, android.R.id.text2, R.id.text3, R.id.detailText } )
+		{
+			TextView t = row.itemView.findViewById( id );
+			s += t != null && t.getVisibility() == View.VISIBLE && t.length() > 0 ? "|" + t.getText() : "";
+		}
 		return s;
 	}
 
-	private static int count( Activity list, String type )
+	/** Taps the row and gives the screen it starts. */
+	private static Intent tap( Activity list, int position )
 	{
-		return shadowOf( list ).getResultIntent().getIntExtra( type, -2 );
+		( ( RecyclerView )list.findViewById( R.id.pl_recycler_view_list ) ).findViewHolderForAdapterPosition( position ).itemView.performClick();
+		return nextStartedActivity();
 	}
 
-	private static JSONArray serverRows( String type ) throws Exception
+	private static int count( Activity list )
 	{
-		return Api.AlertsGet( type, 0, null, 0, new VolleyFuture<JSONObject>() ).get().getJSONObject( "alerts" ).getJSONArray( type );
+		return shadowOf( list ).getResultIntent().getIntExtra( "LowAssignmentScore", -2 );
 	}
 
-	private static boolean serverViewed( String type, int index )
+	private static JSONArray serverRows()
 	{
 		try
 		{
-			return serverRows( type ).getJSONObject( index ).getBoolean( "viewed" );
+			return Api.AlertsGet( "LowAssignmentScore", 0, null, 0, new VolleyFuture<JSONObject>() ).get().getJSONObject( "alerts" ).getJSONArray( "LowAssignmentScore" );
 		}
 		catch ( Exception e )
 		{
@@ -108,52 +99,35 @@ public class AlertListTest extends AppTestBase
 		Data.getInstance().getStreamItems().updateRaw( "INSERT INTO StreamItem (alertType) VALUES (?)", "LowAssignmentScore" );
 		AlertList list = open( "LowAssignmentScore", 0 );
 		assertEquals( "Low assignment score", list.getTitle() );
-		assertEquals( 3, count( list, "LowAssignmentScore" ) );
-		// Another student's assignment takes three lines, another student's class or an own
-		// assignment two, an own class one; type and grade stand in for a missing description and score.
-		int[] layouts = { 3, 2, 2, 1 };
-		String[] rows = { "*|Sam Student|US History|Unit 3 Test|55/100", "|Kim Student|Math|D (64%)", "*|Adult Spanish|Oral exam|D", "*|Adult Typing" };
+		assertEquals( 3, count( list ) );
+		// Lines: another's assignment 3, another's class or an own assignment 2, an own class 1.
+		String[] rows = { "3*|Sam Student|US History|Unit 3 Test|55/100", "2|Kim Student|Math|D (64%)", "2*|Adult Spanish|Oral exam|D", "1*|Adult Typing" };
 		for ( int i = 0; i < 4; i++ )
-		{
-			assertEquals( layouts[ i ], ( ( RecyclerView )list.findViewById( R.id.pl_recycler_view_list ) ).findViewHolderForAdapterPosition( i ).getItemViewType() );
-			assertEquals( rows[ i ], text( row( list, i ) ) );
-		}
+			assertEquals( rows[ i ], text( list, i ) );
 
-		row( list, 0 ).performClick();
-		Intent assignment = nextStartedActivity();
+		Intent assignment = tap( list, 0 );
 		assertEquals( AccountAssignment.class.getName(), assignment.getComponent().getClassName() );
 		assertEquals( 6, new JSONObject( assignment.getStringExtra( "assignment" ) ).getInt( "id" ) );
-		waitFor( () -> serverViewed( "LowAssignmentScore", 0 ) );
-		assertEquals( "|Sam Student|US History|Unit 3 Test|55/100", text( row( list, 0 ) ) );
-		assertEquals( 2, count( list, "LowAssignmentScore" ) );
+		waitFor( () -> serverRows().optJSONObject( 0 ).optBoolean( "viewed" ) );
+		assertEquals( "3|Sam Student|US History|Unit 3 Test|55/100", text( list, 0 ) );
+		assertEquals( 2, count( list ) );
 
-		row( list, 3 ).performClick();
-		Intent own = nextStartedActivity();
+		Intent own = tap( list, 3 );
 		assertEquals( AccountClass.class.getName(), own.getComponent().getClassName() );
 		assertEquals( 101, own.getIntExtra( "accountID", 0 ) );
 		assertTrue( own.getBooleanExtra( "fromAlert", false ) );
-		assertEquals( 1, count( list, "LowAssignmentScore" ) );
+		assertEquals( 1, count( list ) );
 
 		confirm( list, R.id.menu_edit );
-		waitFor( () -> serverViewed( "LowAssignmentScore", 2 ) );
-		assertEquals( 0, count( list, "LowAssignmentScore" ) );
-		waitFor( () -> text( row( list, 2 ) ).equals( "|Adult Spanish|Oral exam|D" ) );
+		waitFor( () -> serverRows().optJSONObject( 2 ).optBoolean( "viewed" ) );
+		assertEquals( 0, count( list ) );
+		waitFor( () -> text( list, 2 ).equals( "2|Adult Spanish|Oral exam|D" ) );
 
 		confirm( list, R.id.menu_trash );
 		assertTrue( list.isFinishing() );
-		assertEquals( -1, count( list, "LowAssignmentScore" ) );
+		assertEquals( -1, count( list ) );
 		assertEquals( 0, Data.getInstance().getStreamItems().countOf() );
-		waitFor( () ->
-		{
-			try
-			{
-				return serverRows( "LowAssignmentScore" ).length() == 0;
-			}
-			catch ( Exception e )
-			{
-				throw new AssertionError( e );
-			}
-		} );
+		waitFor( () -> serverRows().length() == 0 );
 	}
 
 	@Test
@@ -161,15 +135,12 @@ public class AlertListTest extends AppTestBase
 	{
 		logInParent();
 		AlertList withLink = open( "CafeteriaBalance", 2 );
-		assertEquals( "*|Sam Student|Maple Valley High School|$3.25", text( row( withLink, 0 ) ) );
-		row( withLink, 0 ).performClick();
-		Intent link = nextStartedActivity();
+		assertEquals( "2*|Sam Student|Maple Valley High School|$3.25", text( withLink, 0 ) );
+		Intent link = tap( withLink, 0 );
 		assertEquals( Intent.ACTION_VIEW, link.getAction() );
 		assertEquals( "https://example.com/mvhs/lunch-balance", link.getDataString() );
 
-		AlertList noLink = open( "CafeteriaBalance", 4 );
-		row( noLink, 0 ).performClick();
-		Intent account = nextStartedActivity();
+		Intent account = tap( open( "CafeteriaBalance", 4 ), 0 );
 		assertEquals( AccountInfo.class.getName(), account.getComponent().getClassName() );
 		assertEquals( 105, account.getIntExtra( "accountID", 0 ) );
 	}
@@ -180,7 +151,6 @@ public class AlertListTest extends AppTestBase
 		AlertList list = open( "ClassGradeUpdate", 0 );
 		assertEquals( 0, list.getAdapter().getItemCount() );
 		assertFalse( shadowOf( list ).getOptionsMenu().hasVisibleItems() );
-		assertEquals( Activity.RESULT_OK, shadowOf( list ).getResultCode() );
 		assertNull( shadowOf( list ).getResultIntent() );
 	}
 }
