@@ -43,9 +43,13 @@ public abstract class AppTestBase
 	{
 		if ( address == null )
 		{
-			File data = File.createTempFile( "district", ".json" );
-			data.deleteOnExit();
+			// The data's "/files/..." URLs are served from the "files" folder beside the data file.
+			File dir = Files.createTempDirectory( "district" ).toFile(), data = new File( dir, "data.json" ), files = new File( dir, "files" );
+			dir.deleteOnExit();
 			Files.copy( new File( "stubs/server/data.json" ).toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING );
+			Files.createSymbolicLink( files.toPath(), new File( "stubs/server/files" ).getAbsoluteFile().toPath() );
+			files.deleteOnExit();
+			data.deleteOnExit();
 			int port;
 			try ( ServerSocket free = new ServerSocket( 0 ) )
 			{
