@@ -1975,13 +1975,14 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 			}
 
 			if(!mShowMarquee) {
-				// With the marquee, page 0 holds the marquee plus a short row, so the remaining
-				// buttons are paged 9 at a time. Example: 12 buttons give 1 + ceil((12 - 3) / 9) =
-				// 2 pages; without the marquee, ceil(12 / 9) = 2 pages.
+				// With the marquee, page 0 holds the marquee plus a short row (2 buttons with 2
+				// columns, else 3), so the remaining buttons are paged 9 at a time. Example: 12
+				// buttons give 1 + ceil((12 - 3) / 9) = 2 pages; without the marquee, ceil(12 / 9) =
+				// 2 pages.
 				return (int)Math.ceil((float)mButtons.size() / (float)9);
 			}
 			else {
-				return (1 + (int)Math.ceil(((float)mButtons.size() - 3) / (float)9));
+				return (1 + (int)Math.ceil(((float)mButtons.size() - (mButtons.size() <= 6 ? 2 : 3)) / (float)9));
 			}
 		}
 

@@ -175,6 +175,8 @@ public class HomeScreenTest extends AppTestBase
 		cacheButtons( 12 );
 		SettingsManager.setIntegerSet( Setting.NewsSelected, PLUtil.newHashSet( 10 ) );
 		assertEquals( "3x3 3x9", pages( open() ) );
+		cacheButtons( 3 );
+		assertEquals( "2x2 2x1", pages( open() ) );
 	}
 
 	@Test
