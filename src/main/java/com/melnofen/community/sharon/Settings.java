@@ -8,8 +8,9 @@ import android.widget.TextView;
 import net.parentlink.common.PLActivity;
 
 /**
- * Settings: shows the "alertMessage" extra when given, and a log-out button while logged in that
- * sends "BROADCAST_LOG_OUT" (the home screen does the logging out).
+ * Settings: shows the "alertMessage" extra when given, a log-out button while logged in that
+ * sends "BROADCAST_LOG_OUT" (the home screen does the logging out), and a change-district button
+ * (not in branded apps) that sends "BROADCAST_CHANGE_DISTRICT" (the home screen changes it).
  */
 public class Settings extends PLActivity
 {
@@ -30,6 +31,17 @@ public class Settings extends PLActivity
 			public void onClick( View v )
 			{
 				PLUtil.sendBroadcast( new Intent( "BROADCAST_LOG_OUT" ) );
+				finish();
+			}
+		} );
+		View changeDistrict = findViewById( R.id.change_district );
+		changeDistrict.setVisibility( PLUtil.isBranded() ? View.GONE : View.VISIBLE );
+		changeDistrict.setOnClickListener( new View.OnClickListener()
+		{
+			@Override
+			public void onClick( View v )
+			{
+				PLUtil.sendBroadcast( new Intent( "BROADCAST_CHANGE_DISTRICT" ) );
 				finish();
 			}
 		} );

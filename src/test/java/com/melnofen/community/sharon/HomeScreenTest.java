@@ -310,6 +310,18 @@ public class HomeScreenTest extends AppTestBase
 	}
 
 	@Test
+	public void changeDistrictFromSettingsRestartsAtTheDistrictChoice()
+	{
+		SettingsManager.setBoolean( Setting.SetupWizardShown, true );
+		HomeScreen home = open();
+		startActivity( Settings.class, null ).findViewById( R.id.change_district ).performClick();
+		shadowOf( Looper.getMainLooper() ).idle();
+		assertTrue( home.isFinishing() );
+		assertFalse( PLUtil.validateString( PLUtil.getVirtualHost() ) );
+		assertEquals( SplashScreen.class.getName(), started( nextStartedActivity() ) );
+	}
+
+	@Test
 	public void connectivityShowsTheNoInternetBanner()
 	{
 		View banner = open().findViewById( R.id.no_internet );
