@@ -128,6 +128,8 @@ public class PushMessageTest extends AppTestBase
 		Notification n = posted( "LowAssignmentScore" );
 		assertEquals( AlertList.class.getName(), screen( n ) );
 		assertEquals( "LowAssignmentScore", opens( n ).getStringExtra( "alertType" ) );
+		Intent[] stack = shadowOf( n.contentIntent ).getSavedIntents();
+		assertEquals( Inbox.class.getName(), stack[ stack.length - 2 ].getComponent().getClassName() );
 
 		AtomicBoolean heard = new AtomicBoolean();
 		LocalBroadcastManager.getInstance( RuntimeEnvironment.getApplication() ).registerReceiver( new BroadcastReceiver()

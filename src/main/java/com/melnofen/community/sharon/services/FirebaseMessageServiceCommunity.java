@@ -278,10 +278,10 @@ public class FirebaseMessageServiceCommunity extends FirebaseMessageServiceBase 
                         resultIntent.putExtra("fromNotification", true);
                         resultIntent.putExtra("notificationID", notificationID);
 
-                        // The back stack is built from Inbox, not AlertList, so Back from the
-                        // alert list returns to the inbox.
+                        // Inbox and its parents go under AlertList (addParentStack adds only the
+                        // parents), so Back from the alert list returns to the inbox.
                         contentIntent = TaskStackBuilder.create(PLApplication.getContext())
-                                .addParentStack(Inbox.class)
+                                .addParentStack(Inbox.class).addNextIntent(new Intent(this, Inbox.class))
                                 .addNextIntent(resultIntent)
                                 .getPendingIntent(notificationID, PendingIntent.FLAG_CANCEL_CURRENT);
                     }
