@@ -40,7 +40,7 @@ public class AlertListTest extends AppTestBase
 		return list;
 	}
 
-	/** The row's layout (its number of lines), "*" when bold, then its shown texts, each after "|". */
+	/** The row's layout (its lines), "*" when bold, and its shown texts after "|". */
 	private static String text( Activity list, int position )
 	{
 		RecyclerView.ViewHolder row = ( ( RecyclerView )list.findViewById( R.id.pl_recycler_view_list ) ).findViewHolderForAdapterPosition( position );

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.parentlink.common.DatabaseUtil;
@@ -32,12 +33,9 @@ public class LocaleChangeTest extends AppTestBase
 	@Test
 	public void localeChangeEmptiesCachesTellsScreensAndHomeReloads() throws Exception
 	{
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		DatabaseUtil.create( new ActiveNotification() );
-		try ( FileOutputStream out = app.openFileOutput( "home_screen.json", Context.MODE_PRIVATE ) )
-		{
-			out.write( "{}".getBytes() );
-		}
+		Files.write( app.getFileStreamPath( "home_screen.json" ).toPath(), "{}".getBytes() );
 		PLUtil.setUpdatedTime( PLUtil.Resource.HOME_SCREEN );
 		AtomicBoolean heard = new AtomicBoolean();
 		LocalBroadcastManager.getInstance( app ).registerReceiver( new BroadcastReceiver()
@@ -51,7 +49,7 @@ public class LocaleChangeTest extends AppTestBase
 
 		app.sendBroadcast( new Intent( Intent.ACTION_LOCALE_CHANGED ) );
 		shadowOf( Looper.getMainLooper() ).idle();
-		Intent update = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService();
+		Intent update = shadowOf( app ).getNextStartedService();
 		assertEquals( LocaleUpdateService.class.getName(), update.getComponent().getClassName() );
 		Robolectric.buildService( LocaleUpdateService.class, update ).create().startCommand( 0, 1 );
 		waitFor( heard::get );

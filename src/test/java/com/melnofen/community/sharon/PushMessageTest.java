@@ -53,7 +53,7 @@ public class PushMessageTest extends AppTestBase
 		notifications = shadowOf( RuntimeEnvironment.getApplication().getSystemService( NotificationManager.class ) );
 	}
 
-	/** A push of that type and body for account 101 unless more says otherwise; repeats are dropped, so bodies differ. */
+	/** A push for account 101 unless more says otherwise; bodies differ, as repeats are dropped. */
 	private static void push( String type, String body, String... more )
 	{
 		Bundle data = new Bundle();
