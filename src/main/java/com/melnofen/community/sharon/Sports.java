@@ -186,7 +186,9 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
     mSettingsMenuItem = menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE, R.string.Settings).setIcon(R.drawable.ic_menu_preferences);
     mSettingsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-    // Attach the refresh item to the selected tab's fragment.
+    // Attach the refresh item to the selected tab's fragment, when there is one.
+    if (getActionBar().getTabCount() == 0)
+      return true;
     int curTab = (Integer) getActionBar().getSelectedTab().getTag();
     switch (curTab) {
     case NEWS:

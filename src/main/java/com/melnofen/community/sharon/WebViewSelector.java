@@ -21,9 +21,9 @@ import net.parentlink.common.model.Data;
 import net.parentlink.common.model.Feed;
 
 /**
- * Lists the stored feeds of a social-media "type" (facebook, twitter, youtube). Started for a
- * result, the chosen feed's _id is the result code (0, RESULT_CANCELED, when none is chosen);
- * otherwise (the YouTube channels) the chosen feed becomes the selected one and opens outside.
+ * Lists the stored feeds of a social-media "type" (facebook, twitter, youtube). For a web-view page
+ * the chosen feed's _id is the result code (0, RESULT_CANCELED, when none is chosen); a chosen
+ * YouTube channel becomes the selected one and opens outside, as SocialMedia opens a single one.
  */
 public class WebViewSelector extends PLActivity implements AdapterView.OnItemClickListener
 {
@@ -64,7 +64,7 @@ public class WebViewSelector extends PLActivity implements AdapterView.OnItemCli
 	public void onItemClick( AdapterView<?> parent, View view, int position, long id )
 	{
 		Feed feed = feeds.get( position );
-		if ( getCallingActivity() != null )
+		if ( ! "youtube".equals( type ) )
 		{
 			setResult( feed.getId() );
 		}
