@@ -8,6 +8,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -114,6 +115,8 @@ public class SportsTest extends AppTestBase
 		ActivityController<Sports> controller = Robolectric.buildActivity( Sports.class, intent ).setup();
 		Sports sports = controller.get();
 		assertEquals( 1, sports.getActionBar().getTabCount() );
+		RecyclerView mash = sports.findViewById( R.id.mash );
+		waitFor( () -> mash.getAdapter() != null && mash.getAdapter().getItemCount() > 0 );
 
 		menu( sports, R.id.ab_settings );
 		IntentForResult started = shadowOf( sports ).getNextStartedActivityForResult();
