@@ -13,8 +13,6 @@ import districtserver.DistrictServer;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import net.parentlink.common.PLUtil;
@@ -29,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Base of the app's tests: one district server replacement for the test JVM (on a free port, over
- * a copy of stubs/server/data.json), the app pointed at it, and helpers that let background work
+ * stubs/server/data.json, which it only reads), the app pointed at it, and helpers that let background work
  * come back to the main looper.
  */
 @RunWith( RobolectricTestRunner.class )
@@ -43,9 +41,8 @@ public abstract class AppTestBase
 	{
 		if ( address == null )
 		{
-			File data = File.createTempFile( "district", ".json" );
-			data.deleteOnExit();
-			Files.copy( new File( "stubs/server/data.json" ).toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING );
+			// The original, not a copy: the server serves the "files" folder beside it.
+			File data = new File( "stubs/server/data.json" );
 			int port;
 			try ( ServerSocket free = new ServerSocket( 0 ) )
 			{

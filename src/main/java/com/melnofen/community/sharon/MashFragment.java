@@ -665,8 +665,8 @@ public class MashFragment extends Fragment {
 		@Override
 		public void onBindViewHolder(final Tag holder, final int position) {
 
-			//Check for loading needed.
-			if (position == items.size() - 1 && !loading && keepLoading && (articleAdapter == null || items.size() < articleIDs.size())) {
+			//Check for loading needed (ads are not counted against the IDs).
+			if (position == items.size() - 1 && !loading && keepLoading && (articleAdapter == null || getFeedEntryCount() < articleIDs.size())) {
 				if (loadArticles != null)
 					loadArticles.cancel(true);
 				loadArticles = new FetchArticles();

@@ -165,9 +165,10 @@ public class Article implements Comparable<Article>
 		return posted;
 	}
 
+	/** In UTC, as the server's dates are (sent back to it in FeedEntriesGet). */
 	public DateTime getModified()
 	{
-		return modified;
+		return modified == null ? null : modified.withZone( DateTimeZone.UTC );
 	}
 
 	@Override
