@@ -13,6 +13,8 @@ import districtserver.DistrictServer;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import net.parentlink.common.PLUtil;
@@ -27,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Base of the app's tests: one district server replacement for the test JVM (on a free port, over
- * stubs/server/data.json, which it only reads), the app pointed at it, and helpers that let background work
+ * a copy of stubs/server/data.json beside its files), the app pointed at it, and helpers that let background work
  * come back to the main looper.
  */
 @RunWith( RobolectricTestRunner.class )
@@ -41,8 +43,10 @@ public abstract class AppTestBase
 	{
 		if ( address == null )
 		{
-			// The original, not a copy: the server serves the "files" folder beside it.
-			File data = new File( "stubs/server/data.json" );
+			// The server serves "/files/..." from the "files" directory beside its data file.
+			File data = new File( Files.createTempDirectory( "district" ).toFile(), "data.json" );
+			Files.copy( new File( "stubs/server/data.json" ).toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING );
+			Files.createSymbolicLink( new File( data.getParentFile(), "files" ).toPath(), new File( "stubs/server/files" ).getAbsoluteFile().toPath() );
 			int port;
 			try ( ServerSocket free = new ServerSocket( 0 ) )
 			{
