@@ -190,7 +190,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
                 }
             } else if (DateTime.now().withTimeAtStartOfDay().minusDays(1).equals(article.getPosted().withTimeAtStartOfDay())) {
                 format = "\'" + getString(R.string.yesterday) + "\'";
-            } else if (article.getPosted().getWeekOfWeekyear() == now.getWeekOfWeekyear()) {
+            } else if (article.getPosted().getWeekOfWeekyear() == now.getWeekOfWeekyear() && article.getPosted().getWeekyear() == now.getWeekyear()) {
                 format = "EEEE";
             } else {
                 format = "MMM d";

@@ -35,6 +35,8 @@ import net.parentlink.common.Setting;
 import net.parentlink.common.SettingsManager;
 import net.parentlink.common.model.Article;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -232,13 +234,45 @@ public class NewsTest extends AppTestBase
 		assertEquals( "Bond election results announced\n" + PLUtil.getDistrictUrl() + "/news/1002", share.getStringExtra( Intent.EXTRA_TEXT ) );
 	}
 
-	@Test
-	public void articleMissingFromDatabaseIsFetchedAndYouTubeVideoPlays()
+	/** The pager over these entries, opened as the home screen's top stories open it, after the home info loaded. */
+	private static ArticleViewPager topStories( Integer... ids )
 	{
 		HomeScreen home = startActivity( HomeScreen.class, null );
 		waitFor( () -> withText( home.getWindow().getDecorView(), "News" ) != null );
-		Intent intent = new Intent().putExtra( "entryID", 1068 ).putIntegerArrayListExtra( "topStories", new ArrayList<>( Arrays.asList( 1068, 9999 ) ) );
-		ArticleViewPager pager = startActivity( ArticleViewPager.class, intent );
+		return startActivity( ArticleViewPager.class, new Intent().putExtra( "entryID", ids[ 0 ] ).putIntegerArrayListExtra( "topStories", new ArrayList<>( Arrays.asList( ids ) ) ) );
+	}
+
+	@Test
+	public void articleDateIsTimeTodayThenYesterdayWeekdayOrDay()
+	{
+		DateTimeZone zone = DateTimeZone.getDefault();
+		DateTimeZone.setDefault( DateTimeZone.UTC );
+		try
+		{
+			ArticleViewPager pager = topStories( 1001 );
+			View page = page( pager, 0 );
+			ArticleFragment article = ( ArticleFragment )pager.getSupportFragmentManager().getFragments().get( 0 );
+			// Posted Monday 2024-05-20 08:00 UTC; the district's zone (Chicago) differs from the device's.
+			String[][] cases = { { "2024-05-20T10:00Z", "08:00 AM UTC" }, { "2024-05-21T10:00Z", "Yesterday" },
+				{ "2024-05-23T10:00Z", "Monday" }, { "2024-05-28T10:00Z", "May 20" }, { "2026-05-20T10:00Z", "May 20" } };
+			for ( String[] c : cases )
+			{
+				DateTimeUtils.setCurrentMillisFixed( DateTime.parse( c[ 0 ] ).getMillis() );
+				article.populateDisplay();
+				assertEquals( c[ 0 ], c[ 1 ], text( page, R.id.date ) );
+			}
+		}
+		finally
+		{
+			DateTimeUtils.setCurrentMillisSystem();
+			DateTimeZone.setDefault( zone );
+		}
+	}
+
+	@Test
+	public void articleMissingFromDatabaseIsFetchedAndYouTubeVideoPlays()
+	{
+		ArticleViewPager pager = topStories( 1068, 9999 );
 		View page = page( pager, 0 );
 		assertEquals( "Graduation ceremony live stream", text( page, R.id.title ) );
 		assertNotNull( DatabaseUtil.queryForId( Article.class, 1068 ) );
