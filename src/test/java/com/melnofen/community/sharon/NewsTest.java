@@ -160,6 +160,15 @@ public class NewsTest extends AppTestBase
 	}
 
 	@Test
+	public void superCornerShowsMashThreeTitledFromItsExtra()
+	{
+		SettingsManager.setIntegerSet( Setting.SuperSelected, new HashSet<>( Arrays.asList( 30 ) ) );
+		SuperCorner corner = startActivity( SuperCorner.class, new Intent().putExtra( "title", "Superintendent" ) );
+		assertEquals( "Superintendent", corner.getTitle() );
+		assertEquals( "A message from the superintendent", text( tile( loadedGrid( corner ), 0 ), R.id.me_title ) );
+	}
+
+	@Test
 	public void refreshRefetchesIdsAndNewerEntriesAndTellsNewsChanged()
 	{
 		DateTimeZone zone = DateTimeZone.getDefault();
