@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.squareup.picasso.PicassoProvider;
 
 import districtserver.DistrictServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.parentlink.common.PLUtil;
@@ -66,6 +69,10 @@ public abstract class AppTestBase
 		Data.getInstance().clearDatabase();
 		PLUtil.setVirtualHost( serverAddress() );
 		Robolectric.setupContentProvider( PicassoProvider.class );
+		// FileProvider keeps the first test's cache directory as its root; each test has its own.
+		Field roots = FileProvider.class.getDeclaredField( "sCache" );
+		roots.setAccessible( true );
+		( ( Map<?, ?> )roots.get( null ) ).clear();
 	}
 
 	/** Idles the main looper with short sleeps until the condition holds; fails after about 10 s. */
