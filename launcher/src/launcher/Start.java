@@ -2,6 +2,8 @@ package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -10,6 +12,8 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -22,9 +26,13 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Html;
+import android.text.method.PasswordTransformationMethod;
 import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -38,6 +46,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.MenuItemImpl;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -51,6 +60,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +85,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The host of the README's start command: starts the district server replacement, then the app's
@@ -103,8 +114,9 @@ public class Start
 	@Config( qualifiers = "w360dp-h640dp-xhdpi", shadows = PackageMonitorShadow.class )
 	public static class Session
 	{
-		static final String HELP = "Commands: show | tap <text or id> | type <id> <text> | menu <title or id> | back"
-				+ " | push key=value ... | broadcast <action> | dismiss <notification text> | shot <file.png> | wait | quit";
+		static final String HELP = "Commands: show | tap <text or id> | type <id> <text> | menu <title or id> | back | swipe <left|right|up|down>"
+				+ " | allow | deny | answer ok|cancel [key=value ...] | account <name> <token> | push key=value ... | broadcast <action>"
+				+ " | dismiss <notification text> | shot <file.png> | wait | quit";
 
 		/** A started activity, the request code it was started with (-1: none) and its caller. */
 		static class Entry
@@ -126,7 +138,11 @@ public class Start
 		Application app;
 		PackageManager pm;
 		Thread worker;
-		long clock = System.currentTimeMillis();
+		Entry asking, waiting;
+		IntentForResult permissions;
+		int waitingRequest;
+		long clock = System.currentTimeMillis(), lastFrame;
+		Bitmap frame;
 		int toastsSeen;
 		String lastScreen = "";
 
@@ -184,17 +200,41 @@ public class Start
 		{
 			Activity a = top().activity();
 			Dialog d = dialog();
+			View root = ( d != null ? d.getWindow() : a.getWindow() ).getDecorView();
 			switch ( cmd )
 			{
 			case "show":
 				show( a, d );
 				break;
 			case "tap":
-				tap( d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView(), arg );
+				tap( root, arg );
+				break;
+			case "allow":
+			case "deny":
+				if ( permissions != null )
+				{
+					answer( cmd.equals( "allow" ) );
+				}
+				break;
+			case "answer":
+				if ( waiting != null && stack.contains( waiting ) )
+				{
+					waiting.controller.restart();
+					shadowOf( waiting.activity() ).callOnActivityResult( waitingRequest, arg.startsWith( "ok" ) ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+							new Intent().putExtras( pairs( arg ) ) );
+					waiting.controller.resume();
+					waiting.resumed = true;
+				}
+				waiting = null;
+				break;
+			case "account":
+				String[] account = arg.split( " " );
+				shadowOf( AccountManager.get( app ) ).addAccount( new Account( account[0], GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE ) );
+				GoogleAuthUtil.setToken( account[0], account[1] );
 				break;
 			case "type":
 				String[] p = arg.split( " ", 2 );
-				View field = find( d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView(), p[0] );
+				View field = find( root, p[0] );
 				if ( field instanceof EditText )
 				{
 					field.requestFocus();
@@ -235,17 +275,13 @@ public class Start
 					}
 				}
 				break;
+			case "swipe":
+				swipe( root, arg );
+				break;
 			case "shot":
 				shot( a, d, new File( arg ) );
 				break;
 			case "wait":
-				break;
-			case "debug":
-				for ( View v = find( a.getWindow().getDecorView(), arg ); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null )
-				{
-					System.out.println( v.getClass().getName() + " " + v.getWidth() + "x" + v.getHeight() + " lr=" + v.isLayoutRequested() + " vis=" + v.getVisibility() + " attached=" + v.isAttachedToWindow() );
-				}
-				System.out.println( "root parent " + a.getWindow().getDecorView().getParent() + " choreo next vsync " + org.robolectric.shadows.ShadowChoreographer.getNextVsyncTime() + " now " + android.os.SystemClock.uptimeMillis() + " idle " + shadowOf( Looper.getMainLooper() ).isIdle() + " next " + ((org.robolectric.shadows.ShadowPausedLooper) shadowOf( Looper.getMainLooper() )).getNextScheduledTaskTime() );
 				break;
 			default:
 				System.out.println( HELP );
@@ -297,8 +333,37 @@ public class Start
 				toastsSeen = ShadowToast.shownToastCount();
 				System.out.println( "[toast] " + ShadowToast.getTextOfLatestToast() );
 			}
+			if ( now - lastFrame >= 100 && top() != null )
+			{
+				// The display's part: redraw invalidated windows, which moves scrolls and animations on.
+				lastFrame = now;
+				frame( top().activity().getWindow().getDecorView() );
+				if ( dialog() != null )
+				{
+					frame( dialog().getWindow().getDecorView() );
+				}
+			}
+			report();
+		}
+
+		void frame( View root )
+		{
+			if ( root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0 )
+			{
+				if ( frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight() )
+				{
+					frame = Bitmap.createBitmap( root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888 );
+				}
+				root.draw( new Canvas( frame ) );
+			}
+		}
+
+		/** Says which screen (and whether a dialog over it) is now in front, when that changed. */
+		void report()
+		{
 			Dialog d = dialog();
-			String screen = top() == null ? "" : top().activity().getClass().getSimpleName() + ( d == null ? "" : " + dialog" );
+			String screen = top() == null ? "" : top().activity().getClass().getSimpleName() + ( d == null ? "" : " + dialog" ) + ( permissions == null ? "" : " + permission request" )
+					+ ( waiting == null ? "" : " + another app's screen" );
 			if ( !screen.equals( lastScreen ) && !screen.isEmpty() )
 			{
 				System.out.println( "[now] " + screen );
@@ -340,9 +405,35 @@ public class Start
 				cn = ri != null && ri.activityInfo.packageName.equals( app.getPackageName() ) ? new ComponentName( app.getPackageName(), ri.activityInfo.name ) : null;
 			}
 			Class<?> cls = cn == null ? null : load( cn.getClassName() );
+			if ( PackageManager.ACTION_REQUEST_PERMISSIONS.equals( intent.getAction() ) && top() != null )
+			{
+				asking = top();
+				permissions = new IntentForResult( intent, request, null );
+				boolean granted = true;
+				for ( String name : intent.getStringArrayExtra( PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES ) )
+				{
+					granted &= app.checkSelfPermission( name ) == PackageManager.PERMISSION_GRANTED;
+				}
+				if ( granted )
+				{
+					answer( true );
+				}
+				return;
+			}
 			if ( cls == null || !Activity.class.isAssignableFrom( cls ) )
 			{
-				System.out.println( "[outside the app] " + intent + " " + intent.getExtras() );
+				System.out.println( "[outside the app" + ( request >= 0 ? ", waiting for `answer`] " : "] " ) + intent + " " + intent.getExtras() );
+				if ( request >= 0 && top() != null )
+				{
+					// The other app's screen covers the caller until it answers.
+					waiting = top();
+					waitingRequest = request;
+					if ( waiting.resumed )
+					{
+						waiting.controller.pause().stop();
+						waiting.resumed = false;
+					}
+				}
 				return;
 			}
 			int flags = intent.getFlags();
@@ -396,6 +487,25 @@ public class Start
 				caller.controller.stop();
 				caller.resumed = false;
 			}
+			report();
+		}
+
+		/** The system's permission dialog: grants (or denies) what the app asked for and tells the asking activity. */
+		void answer( boolean allow )
+		{
+			String[] names = permissions.intent.getStringArrayExtra( PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES );
+			int[] results = new int[names.length];
+			Arrays.fill( results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED );
+			if ( allow )
+			{
+				shadowOf( app ).grantPermissions( names );
+			}
+			Intent data = new Intent().putExtra( PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names ).putExtra( PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results );
+			if ( stack.contains( asking ) )
+			{
+				shadowOf( asking.activity() ).internalCallDispatchActivityResult( "@android:requestPermissions:", permissions.requestCode, Activity.RESULT_OK, data );
+			}
+			permissions = null;
 		}
 
 		void close( Entry e )
@@ -424,6 +534,7 @@ public class Start
 			Class<?> cls = cn == null ? null : load( cn.getClassName() );
 			if ( cls != null && Service.class.isAssignableFrom( cls ) )
 			{
+				System.out.println( "[service started] " + cls.getSimpleName() );
 				Service s = services.computeIfAbsent( cls, c -> Robolectric.buildService( c.asSubclass( Service.class ), intent ).create().get() );
 				s.onStartCommand( intent, 0, 1 );
 			}
@@ -446,12 +557,7 @@ public class Start
 		/** Delivers a push message to the app's FirebaseMessagingService subclass named in the manifest, off the main thread as Firebase does. */
 		void push( String arg ) throws Exception
 		{
-			Bundle data = new Bundle();
-			Matcher m = Pattern.compile( "(\\S+?)=(\"([^\"]*)\"|\\S*)" ).matcher( arg );
-			while ( m.find() )
-			{
-				data.putString( m.group( 1 ), m.group( 3 ) != null ? m.group( 3 ) : m.group( 2 ) );
-			}
+			Bundle data = pairs( arg );
 			PackageInfo info = pm.getPackageInfo( app.getPackageName(), PackageManager.GET_SERVICES );
 			for ( ServiceInfo s : info.services )
 			{
@@ -466,6 +572,18 @@ public class Start
 				}
 			}
 			System.out.println( "No FirebaseMessagingService in the manifest" );
+		}
+
+		/** The key=value words of a command (a value may be "quoted"), as strings. */
+		static Bundle pairs( String arg )
+		{
+			Bundle data = new Bundle();
+			Matcher m = Pattern.compile( "(\\S+?)=(\"([^\"]*)\"|\\S*)" ).matcher( arg );
+			while ( m.find() )
+			{
+				data.putString( m.group( 1 ), m.group( 3 ) != null ? m.group( 3 ) : m.group( 2 ) );
+			}
+			return data;
 		}
 
 		void show( Activity a, Dialog d ) throws Exception
@@ -492,6 +610,10 @@ public class Start
 				System.out.println( "== dialog:" );
 				System.out.print( texts( d.getWindow().getDecorView() ) );
 			}
+			if ( permissions != null )
+			{
+				System.out.println( "== system dialog: allow " + Arrays.toString( permissions.intent.getStringArrayExtra( PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES ) ) + "? (allow | deny)" );
+			}
 			for ( StatusBarNotification n : shadowOf( app.getSystemService( NotificationManager.class ) ).getActiveNotifications() )
 			{
 				Bundle x = n.getNotification().extras;
@@ -509,7 +631,8 @@ public class Start
 				if ( v instanceof EditText )
 				{
 					TextView t = (TextView) v;
-					s = "<" + ( t.length() > 0 ? t.getText() : "(" + ( t.getHint() == null ? "" : t.getHint() ) + ")" ) + ">";
+					String text = t.getTransformationMethod() instanceof PasswordTransformationMethod ? t.getText().toString().replaceAll( ".", "*" ) : t.getText().toString();
+					s = "<" + ( t.length() > 0 ? text : "(" + ( t.getHint() == null ? "" : t.getHint() ) + ")" ) + ">";
 				}
 				else if ( v instanceof CompoundButton )
 				{
@@ -521,7 +644,10 @@ public class Start
 				}
 				else if ( v instanceof WebView )
 				{
-					s = "(web page " + ( (WebView) v ).getUrl() + ")";
+					// Robolectric renders no page: show its address, or the text of the HTML it was given.
+					ShadowWebView.LoadDataWithBaseURL html = shadowOf( (WebView) v ).getLastLoadDataWithBaseURL();
+					String url = ( (WebView) v ).getUrl();
+					s = url != null || html == null ? "(web page " + url + ")" : "(web page) " + Html.fromHtml( html.data, 0 );
 				}
 				else if ( v instanceof ProgressBar && ( (ProgressBar) v ).isIndeterminate() )
 				{
@@ -533,7 +659,7 @@ public class Start
 				}
 				if ( s != null )
 				{
-					out.append( id == null ? "" : "[" + id + "] " ).append( s.trim().replace( "\n", " | " ) + " " + v.getWidth() + "x" + v.getHeight() + " lr=" + v.isLayoutRequested() ).append( '\n' );
+					out.append( id == null ? "" : "[" + id + "] " ).append( s.trim().replace( "\n", " | " ) ).append( '\n' );
 				}
 			}
 			return out.toString();
@@ -616,6 +742,30 @@ public class Start
 			v.performClick();
 		}
 
+		/** Drags a finger across the first shown view that can scroll that way (pager pages, lists). */
+		void swipe( View root, String direction )
+		{
+			int dx = direction.equals( "left" ) ? -1 : direction.equals( "right" ) ? 1 : 0, dy = direction.equals( "up" ) ? -1 : direction.equals( "down" ) ? 1 : 0;
+			for ( View v : visible( root ) )
+			{
+				if ( dx != 0 ? v.canScrollHorizontally( -dx ) : dy != 0 && v.canScrollVertically( -dy ) )
+				{
+					int[] at = new int[2];
+					v.getLocationInWindow( at );
+					float x = at[0] + v.getWidth() * ( 0.5f - 0.4f * dx ), y = at[1] + v.getHeight() * ( 0.5f - 0.4f * dy );
+					long t = SystemClock.uptimeMillis();
+					root.dispatchTouchEvent( MotionEvent.obtain( t, t, MotionEvent.ACTION_DOWN, x, y, 0 ) );
+					for ( int i = 1; i <= 10; i++ )
+					{
+						root.dispatchTouchEvent( MotionEvent.obtain( t, t + 20 * i, i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+								x + dx * 0.08f * v.getWidth() * i, y + dy * 0.08f * v.getHeight() * i, 0 ) );
+					}
+					return;
+				}
+			}
+			System.out.println( "Nothing to swipe " + direction );
+		}
+
 		/** The options menu as the window holds it (or built as the window would), prepared as when it opens. */
 		Menu menuOf( Activity a )
 		{
@@ -689,12 +839,18 @@ public class Start
 			System.out.println( "Wrote " + file.getAbsolutePath() );
 		}
 
+		/** The dialog showing over the front activity (the last shown), or null. */
 		Dialog dialog()
 		{
 			Dialog d = null;
 			for ( Dialog x : ShadowDialog.getShownDialogs() )
 			{
-				d = x.isShowing() ? x : d;
+				Context c = x.getContext();
+				while ( c instanceof ContextWrapper && !( c instanceof Activity ) )
+				{
+					c = ( (ContextWrapper) c ).getBaseContext();
+				}
+				d = x.isShowing() && top() != null && ( !( c instanceof Activity ) || c == top().activity() ) ? x : d;
 			}
 			return d;
 		}
@@ -712,7 +868,7 @@ public class Start
 			return null;
 		}
 
-		static String idName( android.content.Context c, int id )
+		static String idName( Context c, int id )
 		{
 			try
 			{

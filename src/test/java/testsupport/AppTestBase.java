@@ -111,7 +111,7 @@ public abstract class AppTestBase
 		return Robolectric.buildActivity( cls, intent ).setup().get();
 	}
 
-	/** The next activity the app started (from any context), or null. */
+	/** The latest activity start the app asked for (from any context) not yet taken, or null. */
 	protected static Intent nextStartedActivity()
 	{
 		return shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
