@@ -40,6 +40,8 @@ import org.robolectric.annotation.Config;
 public abstract class AppTestBase
 {
 	private static String address;
+	/** The server replacement the app talks to (its state() shows push tokens and the like). */
+	protected static DistrictServer server;
 
 	/** The district address ("virtual host") the app is pointed at, e.g. http://127.0.0.1:PORT. */
 	protected static synchronized String serverAddress() throws Exception
@@ -55,7 +57,7 @@ public abstract class AppTestBase
 			{
 				port = free.getLocalPort();
 			}
-			DistrictServer server = DistrictServer.start( port, data );
+			server = DistrictServer.start( port, data );
 			Runtime.getRuntime().addShutdownHook( new Thread( server::stop ) );
 			address = "http://127.0.0.1:" + port;
 		}
@@ -109,7 +111,7 @@ public abstract class AppTestBase
 		return Robolectric.buildActivity( cls, intent ).setup().get();
 	}
 
-	/** The next activity the app started (from any context), or null. */
+	/** The latest activity start the app asked for (from any context) not yet taken, or null. */
 	protected static Intent nextStartedActivity()
 	{
 		return shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
