@@ -2,7 +2,6 @@ package com.melnofen.community.sharon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -153,7 +153,7 @@ public class ThirdPartyLoginTest extends AppTestBase
 
 		// A cancelled Facebook login changes nothing; a failed one says so.
 		facebook( Activity.RESULT_CANCELED, null );
-		shadowOf( android.os.Looper.getMainLooper() ).idle();
+		shadowOf( Looper.getMainLooper() ).idle();
 		assertNull( ShadowAlertDialog.getLatestAlertDialog() );
 		facebook( Activity.RESULT_OK, new Intent().putExtra( "error", "down" ) );
 		assertTrue( message().startsWith( "Facebook is currently unavailable." ) );
