@@ -357,11 +357,16 @@ public class Login extends LoginBase
 		@Override
 		protected void onPostExecute( String token )
 		{
-			// A null or empty token ends the attempt here, with no error dialog.
+			// A null or empty token ends the attempt here, with no error dialog, and frees the
+			// Google button.
+			Login activity = ( Login )this.activity.get();
 			if ( token != null && ! token.isEmpty() )
 			{
-				Login activity = ( Login )this.activity.get();
 				activity.new ThirdPartyLoginTask().execute( "GOOGLE", token );
+			}
+			else
+			{
+				activity.googleLoggingIn = false;
 			}
 		}
 	}

@@ -158,6 +158,12 @@ public class ThirdPartyLoginTest extends AppTestBase
 		facebook( Activity.RESULT_OK, new Intent().putExtra( "error", "down" ) );
 		assertTrue( message().startsWith( "Facebook is currently unavailable." ) );
 
+		// A failed token fetch ends quietly and frees the Google button.
+		google( "ada@example.org", null, Activity.RESULT_OK );
+		waitFor( () -> login.findViewById( R.id.login_google ).performClick() && shadowOf( login ).peekNextStartedActivityForResult() != null );
+		shadowOf( login ).receiveResult( shadowOf( login ).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null );
+		assertNull( ShadowAlertDialog.getLatestAlertDialog() );
+
 		// A cancelled picker frees the Google button; an account without app access is refused and forgotten.
 		google( "ada@example.org", "g-admin", Activity.RESULT_CANCELED );
 		google( "ada@example.org", "g-admin", Activity.RESULT_OK );
