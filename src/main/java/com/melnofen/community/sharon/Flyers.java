@@ -1,23 +1,10 @@
 package com.melnofen.community.sharon;
 
-import android.os.Bundle;
-import android.widget.TextView;
-
-import net.parentlink.common.PLActivity;
-
 /**
- * The flyers; only opened here, it shows the title it is given.
+ * The flyers; only opened here.
  */
-public class Flyers extends PLActivity
+public class Flyers extends TitledScreen
 {
-	@Override
-	protected void onCreate( Bundle savedInstanceState )
-	{
-		super.onCreate( savedInstanceState );
-		setContentView( R.layout.appscreens_text );
-		( (TextView) findViewById( android.R.id.text1 ) ).setText( getTitle() );
-	}
-
 	@Override
 	protected String getAnalyticsViewTitle()
 	{

@@ -1,23 +1,10 @@
 package com.melnofen.community.sharon;
 
-import android.os.Bundle;
-import android.widget.TextView;
-
-import net.parentlink.common.PLActivity;
-
 /**
- * The marketplace; only opened here, it shows the title it is given.
+ * The marketplace; only opened here.
  */
-public class Marketplace extends PLActivity
+public class Marketplace extends TitledScreen
 {
-	@Override
-	protected void onCreate( Bundle savedInstanceState )
-	{
-		super.onCreate( savedInstanceState );
-		setContentView( R.layout.appscreens_text );
-		( (TextView) findViewById( android.R.id.text1 ) ).setText( getTitle() );
-	}
-
 	@Override
 	protected String getAnalyticsViewTitle()
 	{
