@@ -31,11 +31,7 @@ public class OrgChooser extends PLActivity implements AdapterView.OnItemClickLis
 		setContentView( R.layout.appscreens_list );
 		Setting filter = Setting.fromKey( getIntent().getStringExtra( "orgIdFilterSetting" ) );
 		organizations = DatabaseUtil.queryByIntegerIDs( Organization.class, SettingsManager.getIntegerList( filter ) );
-		ArrayAdapter<String> adapter = new ArrayAdapter<>( this, android.R.layout.simple_list_item_1 );
-		for ( Organization org : organizations )
-		{
-			adapter.add( org.getName() );
-		}
+		ArrayAdapter<String> adapter = new ArrayAdapter<>( this, android.R.layout.simple_list_item_1, PLUtil.map( organizations, Organization::getName ) );
 		ListView list = (ListView) findViewById( android.R.id.list );
 		list.setEmptyView( findViewById( android.R.id.empty ) );
 		list.setAdapter( adapter );

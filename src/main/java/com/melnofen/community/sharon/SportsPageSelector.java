@@ -43,11 +43,7 @@ public class SportsPageSelector extends PLActivity implements AdapterView.OnItem
 				return data.getLinks().queryBuilder().where().eq( "type", new SelectArg( type ) ).query();
 			}
 		} );
-		ArrayAdapter<String> adapter = new ArrayAdapter<>( this, android.R.layout.simple_list_item_1 );
-		for ( Link link : links )
-		{
-			adapter.add( link.getName() );
-		}
+		ArrayAdapter<String> adapter = new ArrayAdapter<>( this, android.R.layout.simple_list_item_1, PLUtil.map( links, Link::getName ) );
 		ListView list = (ListView) findViewById( android.R.id.list );
 		list.setEmptyView( findViewById( android.R.id.empty ) );
 		list.setAdapter( adapter );

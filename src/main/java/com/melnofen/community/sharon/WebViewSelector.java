@@ -49,11 +49,7 @@ public class WebViewSelector extends PLActivity implements AdapterView.OnItemCli
 				return data.getFeeds().queryBuilder().where().eq( "type", new SelectArg( type.toUpperCase() ) ).query();
 			}
 		} );
-		ArrayAdapter<String> adapter = new ArrayAdapter<>( this, android.R.layout.simple_list_item_1 );
-		for ( Feed feed : feeds )
-		{
-			adapter.add( feed.getName() );
-		}
+		ArrayAdapter<String> adapter = new ArrayAdapter<>( this, android.R.layout.simple_list_item_1, PLUtil.map( feeds, Feed::getName ) );
 		ListView list = (ListView) findViewById( android.R.id.list );
 		list.setEmptyView( findViewById( android.R.id.empty ) );
 		list.setAdapter( adapter );
