@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class Start
 {
 	static final String HELP = "Commands: show | tap <text or id> | type <id> <text> | menu <title or id> | back | swipe <left|right|up|down>"
-			+ " | allow | deny | answer ok|cancel [key=value ...] | account <name> <token> | push key=value ... | broadcast <action>"
+			+ " | allow | deny | answer ok|cancel [key=value ...] | account <name> <token> | push key=value ... | token <value> | broadcast <action>"
 			+ " | dismiss <notification text> | shot <file.png> | wait | quit";
 
 	public static void main( String[] args ) throws Exception
@@ -200,7 +200,10 @@ public class Start
 			}
 			break;
 		case "push":
-			push( pairs( arg ) );
+			push( pairs( arg ), null );
+			break;
+		case "token":
+			push( null, arg );
 			break;
 		case "broadcast":
 			app.sendBroadcast( new Intent( arg ) );
@@ -239,39 +242,44 @@ public class Start
 		long now = System.currentTimeMillis();
 		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( Math.max( 0, now - clock ) ) );
 		clock = now;
-		List<IntentForResult> started = new ArrayList<>();
-		for ( IntentForResult r; ( r = shadowOf( app ).getNextStartedActivityForResult() ) != null; )
+		do
 		{
-			started.add( 0, r );
-		}
-		shadowOf( app ).clearNextStartedActivities();
-		for ( IntentForResult r : started )
-		{
-			start( r.intent, r.requestCode );
-		}
-		for ( Intent s; ( s = shadowOf( app ).getNextStartedService() ) != null; )
-		{
-			Class<? extends Service> cls = resolve( s, Service.class );
-			if ( cls != null )
+			List<IntentForResult> started = new ArrayList<>();
+			for ( IntentForResult r; ( r = shadowOf( app ).getNextStartedActivityForResult() ) != null; )
 			{
-				System.out.println( "[service started] " + cls.getSimpleName() );
-				service( cls, s ).onStartCommand( s, 0, 1 );
+				started.add( 0, r );
 			}
-		}
-		for ( int i = stack.size() - 1; i >= 0; i-- )
-		{
-			Entry e = stack.get( i );
-			if ( e.controller.get().isFinishing() )
+			shadowOf( app ).clearNextStartedActivities();
+			for ( IntentForResult r : started )
 			{
-				boolean wasTop = e == top();
-				close( e );
-				Entry t = top();
-				if ( wasTop && t != null && !t.resumed )
+				start( r.intent, r.requestCode );
+			}
+			for ( Intent s; ( s = shadowOf( app ).getNextStartedService() ) != null; )
+			{
+				Class<? extends Service> cls = resolve( s, Service.class );
+				if ( cls != null )
 				{
-					resume( t, e.caller == t ? e.request : -1, shadowOf( e.controller.get() ).getResultCode(), shadowOf( e.controller.get() ).getResultIntent() );
+					System.out.println( "[service started] " + cls.getSimpleName() );
+					service( cls, s ).onStartCommand( s, 0, 1 );
+				}
+			}
+			for ( int i = stack.size() - 1; i >= 0; i-- )
+			{
+				Entry e = stack.get( i );
+				if ( e.controller.get().isFinishing() )
+				{
+					boolean wasTop = e == top();
+					close( e );
+					Entry t = top();
+					if ( wasTop && t != null && !t.resumed )
+					{
+						resume( t, e.caller == t ? e.request : -1, shadowOf( e.controller.get() ).getResultCode(), shadowOf( e.controller.get() ).getResultIntent() );
+					}
 				}
 			}
 		}
+		// Screens started while others finished are started too.
+		while ( shadowOf( app ).peekNextStartedActivity() != null );
 		if ( ShadowToast.shownToastCount() > toastsSeen )
 		{
 			toastsSeen = ShadowToast.shownToastCount();
@@ -432,8 +440,8 @@ public class Start
 		return services.computeIfAbsent( cls, c -> Robolectric.buildService( cls, intent ).create().get() );
 	}
 
-	/** Delivers a push message to the app's FirebaseMessagingService subclass named in the manifest, off the main thread as Firebase does. */
-	void push( Bundle data ) throws Exception
+	/** Hands a push message, or a new push token, to the app's FirebaseMessagingService subclass named in the manifest, off the main thread as Firebase does. */
+	void push( Bundle data, String token ) throws Exception
 	{
 		for ( ServiceInfo s : pm.getPackageInfo( app.getPackageName(), PackageManager.GET_SERVICES ).services )
 		{
@@ -441,7 +449,17 @@ public class Start
 			if ( cls != null )
 			{
 				FirebaseMessagingService service = (FirebaseMessagingService) service( cls, null );
-				worker = new Thread( () -> service.onMessageReceived( new RemoteMessage( data ) ) );
+				worker = new Thread( () ->
+				{
+					if ( token != null )
+					{
+						service.onNewToken( token );
+					}
+					else
+					{
+						service.onMessageReceived( new RemoteMessage( data ) );
+					}
+				} );
 				worker.start();
 				return;
 			}

@@ -373,6 +373,7 @@ public class DistrictServer implements HttpHandler
 				if ( p.optString( "token" ).isEmpty() )
 					throw new Status( 400, "No push token" );
 				state.getJSONObject( "pushTokens" ).put( p.getString( "token" ), me == null || name.equals( "GcmTokenLogout" ) ? 0 : me.getInt( "accountID" ) );
+				System.out.println( "[server] push token " + p.getString( "token" ) + " -> account " + state.getJSONObject( "pushTokens" ).getInt( p.getString( "token" ) ) );
 				return ok();
 			case "AlertTriggersPutAnonymous":
 				if ( p.optString( "token" ).isEmpty() )
