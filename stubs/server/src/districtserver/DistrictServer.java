@@ -54,14 +54,6 @@ public class DistrictServer implements HttpHandler
 		}
 	}
 
-	/** Arguments: port (default 8765), data file (default stubs/server/data.json). */
-	public static void main( String[] args ) throws Exception
-	{
-		DistrictServer server = start( args.length > 0 ? Integer.parseInt( args[ 0 ] ) : 8765,
-			new File( args.length > 1 ? args[ 1 ] : "stubs/server/data.json" ) );
-		System.out.println( "District server at " + server.url() );
-	}
-
 	public static DistrictServer start( int port, File data ) throws IOException
 	{
 		return new DistrictServer( port, data );
@@ -105,11 +97,6 @@ public class DistrictServer implements HttpHandler
 		}
 		http.createContext( "/", this );
 		http.start();
-	}
-
-	public String url()
-	{
-		return url;
 	}
 
 	public void stop()

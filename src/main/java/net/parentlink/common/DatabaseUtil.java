@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -69,7 +70,7 @@ public final class DatabaseUtil
 	{
 		try
 		{
-			return DatabaseUtil.<T>dao( clazz ).queryBuilder().where().in( "_id", ids ).query();
+			return DatabaseUtil.<T>dao( clazz ).queryBuilder().where().in( "_id", PLUtil.map( ids, SelectArg::new ) ).query();
 		}
 		catch ( SQLException e )
 		{
@@ -119,7 +120,7 @@ public final class DatabaseUtil
 	{
 		try
 		{
-			return Data.getInstance().getActiveNotifications().queryForEq( "alertType", alertType );
+			return Data.getInstance().getActiveNotifications().queryForEq( "alertType", new SelectArg( alertType ) );
 		}
 		catch ( SQLException e )
 		{

@@ -30,11 +30,6 @@ public final class PLLog
 		Log.d( tag( tag ), String.valueOf( message ) );
 	}
 
-	public static void warn( String message )
-	{
-		Log.w( TAG, String.valueOf( message ) );
-	}
-
 	public static void warn( Object tag, String message )
 	{
 		Log.w( tag( tag ), String.valueOf( message ) );

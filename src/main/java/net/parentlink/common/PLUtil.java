@@ -92,7 +92,7 @@ public class PLUtil
 
 	public enum HttpMethod
 	{
-		GET( Request.Method.GET ), POST( Request.Method.POST ), PUT( Request.Method.PUT ), DELETE( Request.Method.DELETE );
+		GET( Request.Method.GET ), POST( Request.Method.POST ), PUT( Request.Method.PUT );
 
 		/** The matching Volley Request.Method value. */
 		public final int volleyMethod;

@@ -37,17 +37,17 @@ public class HomeScreenButton extends LinearLayout
 
 	public ImageView getIcon()
 	{
-		return (ImageView)findViewById( android.R.id.icon );
+		return ( ImageView )findViewById( android.R.id.icon );
 	}
 
 	public void setButtonInfo( ButtonInfo info, Context ctx )
 	{
-		( (TextView)findViewById( android.R.id.text1 ) ).setText( info.mLabel );
-		if( info.mCustomIcon != null )
+		( ( TextView )findViewById( android.R.id.text1 ) ).setText( info.mLabel );
+		if ( info.mCustomIcon != null )
 		{
 			getIcon().setImageBitmap( BitmapFactory.decodeFile( info.mCustomIcon.getPath() ) );
 		}
-		else if( info.mIcon != null && info.mIcon != 0 )
+		else if ( info.mIcon != null && info.mIcon != 0 )
 		{
 			getIcon().setImageDrawable( ctx.getDrawable( info.mIcon ) );
 		}

@@ -2,6 +2,7 @@ package net.parentlink.common.model;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
@@ -24,7 +25,7 @@ public class StreamItem
 		try
 		{
 			DeleteBuilder<StreamItem, Integer> delete = Data.getInstance().getStreamItems().deleteBuilder();
-			delete.where().eq( "alertType", alertType );
+			delete.where().eq( "alertType", new SelectArg( alertType ) );
 			delete.delete();
 		}
 		catch ( SQLException e )

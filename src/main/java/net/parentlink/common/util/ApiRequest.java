@@ -27,8 +27,7 @@ import org.json.JSONObject;
 
 /**
  * A call to the district's server: {@code <districtUrl>/api/<callName>}. GET sends the parameters
- * in the query string (an array as comma-separated values), POST and PUT as a JSON body. DELETE
- * sends them in the query string too, since Volley's HurlStack sends no body for DELETE. When
+ * in the query string (an array as comma-separated values), POST and PUT as a JSON body. When
  * logged in the header "Authorization: Token <authToken>" is sent. The constructor sends the
  * request at once through NetworkUtil's queue; the answer goes to the listener, which is a
  * VolleyFuture for calls whose answer is awaited.
@@ -70,7 +69,7 @@ public abstract class ApiRequest<T> extends Request<T>
 	private static String url( PLUtil.HttpMethod method, String callName, JSONObject params )
 	{
 		Uri.Builder builder = Uri.parse( PLUtil.getDistrictUrl() + "/api/" + callName ).buildUpon();
-		if ( ( method == PLUtil.HttpMethod.GET || method == PLUtil.HttpMethod.DELETE ) && params != null )
+		if ( method == PLUtil.HttpMethod.GET && params != null )
 		{
 			for ( Iterator<String> keys = params.keys(); keys.hasNext(); )
 			{
@@ -109,7 +108,7 @@ public abstract class ApiRequest<T> extends Request<T>
 	@Override
 	public byte[] getBody() throws AuthFailureError
 	{
-		if ( getMethod() == Method.GET || getMethod() == Method.DELETE || params == null )
+		if ( getMethod() == Method.GET || params == null )
 			return null;
 		return params.toString().getBytes( StandardCharsets.UTF_8 );
 	}

@@ -20,7 +20,7 @@ public class GridRecyclerView extends RecyclerView
 		public void onClick( View v )
 		{
 			final int position = getChildAdapterPosition( v );
-			if( listener != null && position != NO_POSITION )
+			if ( listener != null && position != NO_POSITION )
 			{
 				listener.onItemSelected( GridRecyclerView.this, getChildViewHolder( v ), position, getChildItemId( v ) );
 			}

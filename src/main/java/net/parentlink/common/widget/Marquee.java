@@ -53,7 +53,7 @@ public class Marquee extends ViewFlipper
 			@Override
 			public void onClick( View v )
 			{
-				if( delegate != null && getChildCount() > 0 )
+				if ( delegate != null && getChildCount() > 0 )
 				{
 					delegate.marqueeClicked( Marquee.this );
 				}
@@ -145,19 +145,19 @@ public class Marquee extends ViewFlipper
 		final View current = getCurrentView();
 		final List<View> views = new ArrayList<View>( items );
 		adOfItem.clear();
-		if( frequency > 0 && ads != null && !ads.isEmpty() && !items.isEmpty() )
+		if ( frequency > 0 && ads != null && !ads.isEmpty() && !items.isEmpty() )
 		{
 			int n = 0;
-			for( int at = PLUtil.generateAdvertisementIndex( n, frequency, Advertisement.Location.TOP_STORIES ); at <= views.size();
+			for ( int at = PLUtil.generateAdvertisementIndex( n, frequency, Advertisement.Location.TOP_STORIES ); at <= views.size();
 				 at = PLUtil.generateAdvertisementIndex( ++n, frequency, Advertisement.Location.TOP_STORIES ) )
 			{
-				if( n == adItems.size() )
+				if ( n == adItems.size() )
 				{
 					adItems.add( createMarqueeItem() );
 				}
 				final View item = adItems.get( n );
 				final Advertisement ad = ads.get( n % ads.size() );
-				final MarqueeItemViewHolder tag = (MarqueeItemViewHolder)item.getTag();
+				final MarqueeItemViewHolder tag = ( MarqueeItemViewHolder )item.getTag();
 				tag.title.setText( ad.getTitle() );
 				tag.imageUrl = ad.getImageUrl();
 				tag.backgroundColor = MashEntry.backgroundColorForIndex( ad.getId() );
@@ -166,7 +166,7 @@ public class Marquee extends ViewFlipper
 			}
 		}
 		removeAllViews();
-		for( View view : views )
+		for ( View view : views )
 		{
 			addView( view );
 		}
@@ -176,7 +176,7 @@ public class Marquee extends ViewFlipper
 
 	private void showImages()
 	{
-		for( int i = 0; i < getChildCount(); i++ )
+		for ( int i = 0; i < getChildCount(); i++ )
 		{
 			show( getChildAt( i ) );
 		}
@@ -184,10 +184,10 @@ public class Marquee extends ViewFlipper
 
 	private void show( View item )
 	{
-		final MarqueeItemViewHolder tag = (MarqueeItemViewHolder)item.getTag();
+		final MarqueeItemViewHolder tag = ( MarqueeItemViewHolder )item.getTag();
 		final String url = TextUtils.isEmpty( tag.imageUrl ) ? null : tag.imageUrl;
 		final String key = tag.backgroundColor + " " + url;
-		if( key.equals( shown.put( item, key ) ) )
+		if ( key.equals( shown.put( item, key ) ) )
 		{
 			return;
 		}

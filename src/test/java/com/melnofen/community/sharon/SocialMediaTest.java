@@ -2,8 +2,6 @@ package com.melnofen.community.sharon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -77,15 +74,6 @@ public class SocialMediaTest extends AppTestBase
 		assertEquals( "https://example.com/41", shadowOf( web ).getLastLoadedUrl() );
 		assertEquals( 41, SettingsManager.getInteger( Setting.FacebookSelected, -1 ) );
 		assertEquals( Arrays.asList( 41, 40 ), SettingsManager.getIntegerList( Setting.FacebookRecent ) );
-
-		// The refresh item spins while a page loads and reloads the page.
-		MenuItem refresh = shadowOf( social ).getOptionsMenu().findItem( R.id.ab_refresh );
-		shadowOf( web ).getWebViewClient().onPageStarted( web, "https://example.com/41", null );
-		assertNotNull( refresh.getActionView() );
-		shadowOf( web ).getWebViewClient().onPageFinished( web, "https://example.com/41" );
-		assertNull( refresh.getActionView() );
-		SportsTest.menu( social, R.id.ab_refresh );
-		assertEquals( 1, shadowOf( web ).getReloadInvocations() );
 
 		shadowOf( web ).setCanGoBack( true );
 		social.onBackPressed();

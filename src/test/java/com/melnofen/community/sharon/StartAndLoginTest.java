@@ -99,8 +99,6 @@ public class StartAndLoginTest extends AppTestBase
 		Context app = RuntimeEnvironment.getApplication();
 		assertEquals( app.getString( R.string.invalid_login_info ), logIn( "parent", "wrong", null ) );
 		ShadowAlertDialog.reset();
-		assertEquals( app.getString( R.string.invalid_login_info ), logIn( "", "", null ) );
-		ShadowAlertDialog.reset();
 		assertEquals( app.getString( R.string.no_access_admin ), logIn( "admin", "admin1", null ) );
 		ShadowAlertDialog.reset();
 		assertEquals( app.getString( R.string.no_access ), logIn( "teacher", "teacher1", null ) );

@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.AppTestBase;
 
@@ -179,7 +182,7 @@ public class ThirdPartyLoginTest extends AppTestBase
 	public void googleConsentIsAskedThenTheTokenFetchedAgain()
 	{
 		Intent consent = new Intent( "consent" );
-		GoogleAuthUtil.setError( "sam@example.org", new UserRecoverableAuthException( "consent", consent ) );
+		ReflectionHelpers.<Map<String, Object>>getStaticField( GoogleAuthUtil.class, "results" ).put( "sam@example.org", new UserRecoverableAuthException( "consent", consent ) );
 		shadowOf( AccountManager.get( login ) ).addAccount( new Account( "sam@example.org", GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE ) );
 		login.findViewById( R.id.login_google ).performClick();
 		shadowOf( login ).receiveResult( shadowOf( login ).getNextStartedActivityForResult().intent, Activity.RESULT_OK,

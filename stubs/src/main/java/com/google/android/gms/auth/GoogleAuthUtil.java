@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleAuthUtil. No Google service is asked: getToken gives
 // the token it was told to give for the account (setToken; that token is what the district
-// server checks) or throws the exception it was told to throw (setError).
+// server checks) or throws the exception that a test put in its results.
 package com.google.android.gms.auth;
 
 import android.content.Context;
@@ -17,11 +17,6 @@ public class GoogleAuthUtil
 	public static synchronized void setToken( String accountName, String token )
 	{
 		results.put( accountName, token );
-	}
-
-	public static synchronized void setError( String accountName, Exception error )
-	{
-		results.put( accountName, error );
 	}
 
 	public static synchronized String getToken( Context context, String accountName, String scope )
