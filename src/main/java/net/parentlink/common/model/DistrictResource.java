@@ -1,7 +1,10 @@
 package net.parentlink.common.model;
 
+import android.webkit.MimeTypeMap;
+
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.melnofen.community.sharon.AttachType;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -88,7 +91,8 @@ public class DistrictResource implements Serializable
 	}
 
 	/**
-	 * The icon for a resource without an image, by the file type its url names; 0 for a folder.
+	 * The icon for a resource without an image, by the file type its url names (AttachType); the link
+	 * icon for an address without a file name; 0 for a folder.
 	 */
 	public int getDefaultIcon()
 	{
@@ -103,37 +107,8 @@ public class DistrictResource implements Serializable
 		{
 			return R.drawable.link;
 		}
-		switch ( path.substring( dot + 1 ).toLowerCase( Locale.US ) )
-		{
-			case "pdf":
-				return R.drawable.p_d_f;
-			case "zip":
-			case "rar":
-			case "tar":
-			case "gz":
-				return R.drawable.zip;
-			case "ppt":
-			case "pptx":
-			case "pps":
-			case "key":
-			case "odp":
-				return R.drawable.presentation;
-			case "mp3":
-			case "m4a":
-			case "wav":
-			case "aac":
-				return R.drawable.audio;
-			case "mp4":
-			case "m4v":
-			case "mov":
-			case "avi":
-			case "3gp":
-				return R.drawable.video;
-			case "htm":
-			case "html":
-				return R.drawable.link;
-			default:
-				return R.drawable.document_text;
-		}
+		// The file's MIME type by its extension, then the icon of its attachment type.
+		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension( path.substring( dot + 1 ).toLowerCase( Locale.US ) );
+		return AttachType.ResourceForAttachType( AttachType.DetectAttachType( mime == null ? "application/octet-stream" : mime, path.substring( slash + 1 ) ) );
 	}
 }

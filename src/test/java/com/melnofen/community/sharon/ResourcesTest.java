@@ -116,7 +116,10 @@ public class ResourcesTest extends AppTestBase
 		assertEquals( "Board Policies", folder.getTitle().toString() );
 		assertEquals( List.of( "Policy 5000", "Archive" ), tiles( folder ) );
 		tap( folder, "Archive" );
-		Resources archive = open( nextStartedActivity(), 1 );
+		Resources archive = open( nextStartedActivity(), 6 );
+		// File icons by the type that AttachType gives the file's MIME type.
+		assertEquals( List.of( R.drawable.document_text, R.drawable.presentation, R.drawable.zip, R.drawable.audio, R.drawable.video, R.drawable.document_text ),
+			List.of( icon( archive, 0 ), icon( archive, 1 ), icon( archive, 2 ), icon( archive, 3 ), icon( archive, 4 ), icon( archive, 5 ) ) );
 		String url = serverAddress() + "/files/dresscode.doc";
 
 		// No app takes a .doc here, so the link opens in CustomLink.
