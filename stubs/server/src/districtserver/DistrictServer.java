@@ -545,7 +545,7 @@ public class DistrictServer implements HttpHandler
 			array.put( new JSONObject().put( "token", account.getString( "token" ) ).put( "myID", account.getString( "username" ) )
 				.put( "accountID", account.getInt( "accountID" ) ).put( "loginOrgID", account.getInt( "loginOrgID" ) )
 				.put( "canLoginToCommunityApp", account.getBoolean( "canLoginToCommunityApp" ) ).put( "roleTypes", account.getJSONArray( "roleTypes" ) )
-				.put( "name", account.getString( "name" ) ).put( "roleType", account.getString( "roleType" ) ).put( "orgNames", orgNames ) );
+				.put( "name", account.getString( "name" ) ).put( "roleType", account.getString( "roleType" ) ).put( "orgNames", orgNames ).put( "orgIDs", new JSONArray( myOrgs( account ) ) ) );
 		}
 		return new JSONObject().put( "SUCCESS", array );
 	}

@@ -11,6 +11,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 import net.parentlink.common.util.ApiJsonObjectRequest;
@@ -127,6 +129,14 @@ public class LoginBase extends PLActivity
 		PLUtil.setMyAccountID( loginResult.optInt( "accountID" ) );
 		SettingsManager.setString( Setting.RoleType, loginResult.optString( "roleType" ) );
 		SettingsManager.setInteger( Setting.LoginOrganization, loginResult.optInt( "loginOrgID", -1 ) );
+		// The account's organizations, which the home screen then follows.
+		Set<Integer> myOrgs = new HashSet<Integer>();
+		JSONArray orgIDs = loginResult.optJSONArray( "orgIDs" );
+		for ( int i = 0; orgIDs != null && i < orgIDs.length(); i++ )
+		{
+			myOrgs.add( orgIDs.optInt( i ) );
+		}
+		SettingsManager.setIntegerSet( Setting.MyOrgs, myOrgs );
 		PLUtil.sendBroadcast( new Intent( "BROADCAST_LOG_IN" ) );
 
 		return null;

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 
 import net.parentlink.common.CustomLink;
 import net.parentlink.common.DatabaseUtil;
@@ -288,6 +289,9 @@ public class HomeScreenTest extends AppTestBase
 		assertEquals( 0, pager.getAdapter().getCount() );
 		controller.pause().resume();
 		waitFor( () -> button( pager, "Kim Student" ) != null );
+		// The account's organizations are followed after the reload.
+		assertEquals( Set.of( 1, 2, 4 ), SettingsManager.getIntegerSet( Setting.InboxFollowing ) );
+		assertEquals( Set.of( 1, 2, 4 ), SettingsManager.getIntegerSet( Setting.FlyerOrgIDs ) );
 
 		DatabaseUtil.create( InboxMessage.fromJSON( new JSONObject( Map.of( "messageID", 1, "anonymous", true ) ) ) );
 		DatabaseUtil.create( InboxMessage.fromJSON( new JSONObject( Map.of( "messageID", 2, "anonymous", false ) ) ) );
