@@ -264,6 +264,14 @@ public class DistrictServer implements HttpHandler
 						found.put( link );
 				}
 				return found;
+			case "FeedsGet":
+				JSONArray ofType = new JSONArray();
+				for ( JSONObject feed : feeds.values() )
+				{
+					if ( feed.getString( "type" ).equalsIgnoreCase( p.optString( "type" ) ) )
+						ofType.put( feed );
+				}
+				return ofType;
 			case "FeedsGetValidity":
 				return valid( feeds, p );
 			case "CalendarsGetValidity":

@@ -184,6 +184,12 @@ public class Api
 			params( "type", type, "orgID", orgID, "parentID", parentID ), future );
 	}
 
+	/** The feeds of a social-media type (FACEBOOK, TWITTER, YOUTUBE). */
+	public static ApiJsonArrayRequest FeedsGet( String type, VolleyFuture<JSONArray> future )
+	{
+		return new ApiJsonArrayRequest( PLUtil.HttpMethod.GET, "FeedsGet", params( "type", type ), future );
+	}
+
 	/** Which of the feed ids still exist. */
 	public static ApiJsonArrayRequest FeedsGetValidity( Collection<Integer> ids, VolleyFuture<JSONArray> future )
 	{

@@ -2,11 +2,13 @@ package com.melnofen.community.sharon;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.j256.ormlite.stmt.SelectArg;
 
@@ -19,9 +21,14 @@ import net.parentlink.common.Setting;
 import net.parentlink.common.SettingsManager;
 import net.parentlink.common.model.Data;
 import net.parentlink.common.model.Feed;
+import net.parentlink.common.util.VolleyFuture;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
- * Lists the stored feeds of a social-media "type" (facebook, twitter, youtube). For a web-view page
+ * Lists the feeds of a social-media "type" (facebook, twitter, youtube), loaded from the server
+ * into the database when it opens ("Loading…" meanwhile). For a web-view page
  * the chosen feed's _id is the result code (0, RESULT_CANCELED, when none is chosen); a chosen
  * YouTube channel becomes the selected one and opens outside, as SocialMedia opens a single one.
  */
@@ -29,6 +36,8 @@ public class WebViewSelector extends PLActivity implements AdapterView.OnItemCli
 {
 	private List<Feed> feeds;
 	private String type;
+	private ListView list;
+	private TextView empty;
 
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
@@ -41,19 +50,47 @@ public class WebViewSelector extends PLActivity implements AdapterView.OnItemCli
 			getActionBar().setIcon( logo );
 		}
 		type = getIntent().getStringExtra( "type" ).toLowerCase();
-		feeds = DatabaseUtil.executeTransactionBlock( new DatabaseUtil.DatabaseBlock<List<Feed>>()
-		{
-			@Override
-			public List<Feed> databaseTransaction( Data data ) throws SQLException
-			{
-				return data.getFeeds().queryBuilder().where().eq( "type", new SelectArg( type.toUpperCase() ) ).query();
-			}
-		} );
-		ArrayAdapter<String> adapter = new ArrayAdapter<>( this, android.R.layout.simple_list_item_1, PLUtil.map( feeds, Feed::getName ) );
-		ListView list = (ListView) findViewById( android.R.id.list );
-		list.setEmptyView( findViewById( android.R.id.empty ) );
-		list.setAdapter( adapter );
+		list = (ListView) findViewById( android.R.id.list );
+		empty = (TextView) findViewById( android.R.id.empty );
+		empty.setText( R.string.loading );
+		list.setEmptyView( empty );
 		list.setOnItemClickListener( this );
+		PLUtil.executePooledAsyncTask( new FeedLoader() );
+	}
+
+	/** Stores the type's feeds that the server lists, then lists the stored ones (those alone when the call fails). */
+	private class FeedLoader extends AsyncTask<Void, Void, Boolean>
+	{
+		@Override
+		protected Boolean doInBackground( Void... params )
+		{
+			final JSONArray array = Api.FeedsGet( type.toUpperCase(), new VolleyFuture<JSONArray>() ).getOrNull();
+			feeds = DatabaseUtil.executeTransactionBlock( new DatabaseUtil.DatabaseBlock<List<Feed>>()
+			{
+				@Override
+				public List<Feed> databaseTransaction( Data data ) throws SQLException
+				{
+					for ( int i = 0; array != null && i < array.length(); i++ )
+					{
+						JSONObject json = array.optJSONObject( i );
+						Feed feed = Feed.fromJSON( json, data.getOrganizations().queryForId( json.optInt( "organizationID" ) ) );
+						if ( feed != null )
+						{
+							data.getFeeds().createOrUpdate( feed );
+						}
+					}
+					return data.getFeeds().queryBuilder().where().eq( "type", new SelectArg( type.toUpperCase() ) ).query();
+				}
+			} );
+			return array != null;
+		}
+
+		@Override
+		protected void onPostExecute( Boolean loaded )
+		{
+			empty.setText( loaded ? R.string.appscreens_empty : R.string.loading_error );
+			list.setAdapter( new ArrayAdapter<>( WebViewSelector.this, android.R.layout.simple_list_item_1, PLUtil.map( feeds, Feed::getName ) ) );
+		}
 	}
 
 	@Override

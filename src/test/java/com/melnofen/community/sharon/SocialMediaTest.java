@@ -12,9 +12,11 @@ import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
+import net.parentlink.common.PLUtil;
 import net.parentlink.common.Setting;
 import net.parentlink.common.SettingsManager;
 import net.parentlink.common.model.Data;
@@ -51,30 +53,21 @@ public class SocialMediaTest extends AppTestBase
 		SportsTest.menu( social, R.id.ab_settings );
 		IntentForResult started = shadowOf( social ).getNextStartedActivityForResult();
 		assertEquals( "Facebook Pages", started.intent.getStringExtra( "title" ) );
+		// The chooser lists the pages that the server has for the network.
 		WebViewSelector selector = startActivity( WebViewSelector.class, started.intent );
 		ListView list = selector.findViewById( android.R.id.list );
-		assertEquals( "District on Facebook", list.getItemAtPosition( 0 ) );
-		shadowOf( list ).performItemClick( 0 );
-		assertEquals( 40, shadowOf( selector ).getResultCode() );
+		waitFor( () -> list.getCount() == 2 );
+		assertEquals( Arrays.asList( "District on Facebook", "High School on Facebook" ), Arrays.asList( list.getItemAtPosition( 0 ), list.getItemAtPosition( 1 ) ) );
+		shadowOf( list ).performItemClick( 1 );
+		assertEquals( 41, shadowOf( selector ).getResultCode() );
 		assertTrue( selector.isFinishing() );
-	}
 
-	@Test
-	public void theChosenPageIsLoadedAndRememberedAndTheWebViewKeepsItsHistory() throws Exception
-	{
-		feed( 40, "FACEBOOK" );
-		feed( 41, "FACEBOOK" );
-		SettingsManager.setBoolean( Setting.fromKey( "facebook_multiple" ), true );
-		// Without a selection the first page of the type opens.
-		SocialMedia social = startActivity( SocialMedia.class, new Intent().putExtra( "type", "FACEBOOK" ) );
+		// The chosen page is loaded and remembered, and the web view keeps its history.
+		shadowOf( social ).receiveResult( started.intent, 41, null );
 		WebView web = web( social );
-		assertEquals( "https://example.com/40", shadowOf( web ).getLastLoadedUrl() );
-
-		shadowOf( social ).callOnActivityResult( 0, 41, null );
-		assertEquals( "https://example.com/41", shadowOf( web ).getLastLoadedUrl() );
+		assertEquals( "https://m.facebook.com/example.mvhs", shadowOf( web ).getLastLoadedUrl() );
 		assertEquals( 41, SettingsManager.getInteger( Setting.FacebookSelected, -1 ) );
 		assertEquals( Arrays.asList( 41, 40 ), SettingsManager.getIntegerList( Setting.FacebookRecent ) );
-
 		shadowOf( web ).setCanGoBack( true );
 		social.onBackPressed();
 		assertEquals( 1, shadowOf( web ).getGoBackInvocations() );
@@ -85,10 +78,19 @@ public class SocialMediaTest extends AppTestBase
 	}
 
 	@Test
+	public void withoutASelectionTheFirstPageOfTheTypeOpens() throws Exception
+	{
+		feed( 40, "FACEBOOK" );
+		feed( 41, "FACEBOOK" );
+		SettingsManager.setBoolean( Setting.fromKey( "facebook_multiple" ), true );
+		SocialMedia social = startActivity( SocialMedia.class, new Intent().putExtra( "type", "FACEBOOK" ) );
+		assertEquals( "https://example.com/40", shadowOf( web( social ) ).getLastLoadedUrl() );
+	}
+
+	@Test
 	public void youTubeWithOneChannelOpensItOutsideAndWithSeveralTheSelector() throws Exception
 	{
 		feed( 43, "YOUTUBE" );
-		feed( 44, "YOUTUBE" );
 		Intent intent = new Intent().putExtra( "type", "YOUTUBE" );
 		SocialMedia social = startActivity( SocialMedia.class, intent );
 		assertEquals( Intent.ACTION_VIEW, nextStartedActivity().getAction() );
@@ -99,10 +101,19 @@ public class SocialMediaTest extends AppTestBase
 		Intent selectorIntent = nextStartedActivity();
 		assertEquals( "YouTube Channels", selectorIntent.getStringExtra( "title" ) );
 		WebViewSelector selector = startActivity( WebViewSelector.class, selectorIntent );
-		shadowOf( (ListView)selector.findViewById( android.R.id.list ) ).performItemClick( 1 );
-		assertEquals( "https://example.com/44", nextStartedActivity().getDataString() );
+		ListView list = selector.findViewById( android.R.id.list );
+		waitFor( () -> list.getCount() == 2 );
+		shadowOf( list ).performItemClick( 1 );
+		assertEquals( "https://www.youtube.com/user/examplemvhs", nextStartedActivity().getDataString() );
 		assertEquals( 44, SettingsManager.getInteger( Setting.YouTubeSelected, -1 ) );
 		assertEquals( Arrays.asList( 44, 43 ), SettingsManager.getIntegerList( Setting.YouTubeRecent ) );
+
+		// When the call fails the stored pages alone are listed, and none here: the empty view says so.
+		PLUtil.setVirtualHost( "http://127.0.0.1:1" );
+		WebViewSelector offline = startActivity( WebViewSelector.class, new Intent().putExtra( "type", "TWITTER" ) );
+		TextView empty = offline.findViewById( android.R.id.empty );
+		waitFor( () -> empty.getText().toString().equals( offline.getString( R.string.loading_error ) ) );
+		assertEquals( 0, ( (ListView)offline.findViewById( android.R.id.list ) ).getCount() );
 	}
 
 	@Test
