@@ -30,6 +30,7 @@ import java.io.*;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -200,10 +201,11 @@ public class Start
 			}
 			break;
 		case "push":
-			push( pairs( arg ), null );
+			Bundle data = pairs( arg );
+			push( service -> service.onMessageReceived( new RemoteMessage( data ) ) );
 			break;
 		case "token":
-			push( null, arg );
+			push( service -> service.onNewToken( arg ) );
 			break;
 		case "broadcast":
 			app.sendBroadcast( new Intent( arg ) );
@@ -441,7 +443,7 @@ public class Start
 	}
 
 	/** Hands a push message, or a new push token, to the app's FirebaseMessagingService subclass named in the manifest, off the main thread as Firebase does. */
-	void push( Bundle data, String token ) throws Exception
+	void push( Consumer<FirebaseMessagingService> delivery ) throws Exception
 	{
 		for ( ServiceInfo s : pm.getPackageInfo( app.getPackageName(), PackageManager.GET_SERVICES ).services )
 		{
@@ -449,17 +451,7 @@ public class Start
 			if ( cls != null )
 			{
 				FirebaseMessagingService service = (FirebaseMessagingService) service( cls, null );
-				worker = new Thread( () ->
-				{
-					if ( token != null )
-					{
-						service.onNewToken( token );
-					}
-					else
-					{
-						service.onMessageReceived( new RemoteMessage( data ) );
-					}
-				} );
+				worker = new Thread( () -> delivery.accept( service ) );
 				worker.start();
 				return;
 			}

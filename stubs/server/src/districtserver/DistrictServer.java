@@ -265,13 +265,7 @@ public class DistrictServer implements HttpHandler
 				}
 				return found;
 			case "FeedsGet":
-				JSONArray ofType = new JSONArray();
-				for ( JSONObject feed : feeds.values() )
-				{
-					if ( feed.getString( "type" ).equalsIgnoreCase( p.optString( "type" ) ) )
-						ofType.put( feed );
-				}
-				return ofType;
+				return new JSONArray( feedsOfType( p.optString( "type" ) ) );
 			case "FeedsGetValidity":
 				return valid( feeds, p );
 			case "CalendarsGetValidity":
@@ -455,12 +449,7 @@ public class DistrictServer implements HttpHandler
 
 		for ( String source : new String[] { "Facebook", "Twitter", "YouTube" } )
 		{
-			List<JSONObject> ofType = new ArrayList<>();
-			for ( JSONObject feed : feeds.values() )
-			{
-				if ( feed.getString( "type" ).equalsIgnoreCase( source ) )
-					ofType.add( feed );
-			}
+			List<JSONObject> ofType = feedsOfType( source );
 			home.put( "hasMultiple" + source + "Feeds", ofType.size() > 1 );
 			home.putOpt( "default" + source + "Feed", preferred( ofType, mine, "organizationID" ) );
 		}
@@ -540,6 +529,18 @@ public class DistrictServer implements HttpHandler
 		if ( me != null )
 			mine.addAll( ids( me, "orgIDs" ) );
 		return new ArrayList<>( mine );
+	}
+
+	/** The feeds of a social-media type, in any letter case. */
+	private List<JSONObject> feedsOfType( String type ) throws JSONException
+	{
+		List<JSONObject> ofType = new ArrayList<>();
+		for ( JSONObject feed : feeds.values() )
+		{
+			if ( feed.getString( "type" ).equalsIgnoreCase( type ) )
+				ofType.add( feed );
+		}
+		return ofType;
 	}
 
 	private JSONObject success( List<JSONObject> list ) throws JSONException
