@@ -25,6 +25,7 @@ import net.parentlink.common.PLRecyclerViewActivity;
 import net.parentlink.common.PLRecyclerViewAdapter;
 import net.parentlink.common.model.StreamItem;
 import net.parentlink.common.util.ApiJsonObjectRequest;
+import net.parentlink.common.util.ToastUtil;
 import net.parentlink.common.util.VolleyFuture;
 import net.parentlink.common.util.VolleyListener;
 import net.parentlink.common.widget.PLRecyclerViewHolder;
@@ -106,13 +107,14 @@ public class AlertList extends PLRecyclerViewActivity {
         // Only rows with an "id" are sent to the server and counted; rows without one still open,
         // but stay as they are.
         if (alertID != -1) {
+            boolean wasViewed = row.optBoolean("viewed", true);
             try { row.put("viewed", true); } catch (JSONException e) { }
 
             // api call to tell the server that the alert is read
             Api.AlertSetViewed(alertID, true, VolleyListener.stringNoop);
-            // The count stays at or above zero; -1 means unknown, and then no result count is
-            // reported.
-            if (mUnviewedCount > 0) { mUnviewedCount--; setUnviewedCountResult(mUnviewedCount); }
+            // Only a row that was unread lowers the count, which stays at or above zero; -1 means
+            // unknown, and then no result count is reported.
+            if (mUnviewedCount > 0 && !wasViewed) { mUnviewedCount--; setUnviewedCountResult(mUnviewedCount); }
 
             mAlertListAdapter.notifyItemChanged(position);
         }
@@ -256,6 +258,8 @@ public class AlertList extends PLRecyclerViewActivity {
 
     private class LoadAlertsTask extends AsyncTask<Void, Void, Void> {
 
+        private boolean failed;
+
         @Override
         protected void onPreExecute() {
             showLoading(true);
@@ -267,7 +271,8 @@ public class AlertList extends PLRecyclerViewActivity {
             List<JSONObject> alerts = new ArrayList<>();
 
             // The request is blocked on with get() on the background thread. On any failure the
-            // list stays empty, not null, so onPostExecute always has an adapter to set.
+            // list stays empty, not null, so onPostExecute always has an adapter to set, and tells
+            // of the failure.
             ApiJsonObjectRequest req = Api.AlertsGet(mAlertType, mStudentPersonID, mSectionID, mOrganizationID, new VolleyFuture<JSONObject>());
             try {
                 JSONObject response = req.get();
@@ -291,7 +296,8 @@ public class AlertList extends PLRecyclerViewActivity {
                 }
 
             }
-            catch (InterruptedException | ExecutionException ignored) {
+            catch (InterruptedException | ExecutionException e) {
+                failed = true;
             }
 
             // Created on the background thread, but only attached to the view in onPostExecute.
@@ -306,6 +312,7 @@ public class AlertList extends PLRecyclerViewActivity {
             setAdapter(mAlertListAdapter);
             showLoading(false);
             invalidateOptionsMenu();
+            if (failed) ToastUtil.showToast(AlertList.this, R.string.loading_error);
         }
     }
 

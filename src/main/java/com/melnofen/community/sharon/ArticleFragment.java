@@ -48,7 +48,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 
     private ImageView imageView;
 
-    private Intent shareIntent;
+    // Written whole by createShareIntent from the loader's thread and read on the UI thread.
+    private volatile Intent shareIntent;
 
     private AsyncTask<Void, Void, Void> articleLoader;
     private AsyncTask imageLoader;
@@ -146,8 +147,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 
             TextView titleView = (TextView) view.findViewById(R.id.title);
             // Tweets, and summaries that already contain the title, hide the title so it isn't
-            // shown twice. A null summary here throws.
-            if("TWITTER".equals(feedType) || article.getSummary().contains(article.getTitle())){
+            // shown twice. A null summary or title is shown by the branches below.
+            if("TWITTER".equals(feedType) || (article.getSummary() != null && article.getTitle() != null && article.getSummary().contains(article.getTitle()))){
                 titleView.setText("");
                 titleView.setVisibility(View.GONE);
             }
@@ -179,7 +180,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 
             // Set article publish date
             DateTime now = DateTime.now();
-            String format = "HH:mm a";
+            String format = "hh:mm a";
             // Posts from today show the time. The zone name is added only when the org's zone
             // offset differs from the device's, for example device UTC-5 and org UTC-6.
             if (DateTime.now().withTimeAtStartOfDay().equals(article.getPosted().withTimeAtStartOfDay())) {
@@ -301,8 +302,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onError(Exception e) {
                     imageView.setVisibility(View.GONE);
-                    // Passes the exception message straight to the logger.
-                    Log.e("Picasso exception", e.getMessage());
+                    // The logger takes no null message, which an exception may have.
+                    Log.e("Picasso exception", String.valueOf(e.getMessage()));
                 }
             });
         }
@@ -352,7 +353,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
                     PLLog.printStackTrace(e);
                 }
 
-            // This runs off the UI thread and writes the same field getSharingIntent reads.
+            // This runs off the UI thread; createShareIntent hands the field a finished intent.
             createShareIntent();
 
             return null;
@@ -362,7 +363,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(Void result) {
             // Update the UI
             populateDisplay();
-            // Throws if the view was destroyed before the task finished and was not cancelled.
+            // As in populateDisplay, the view may be gone by the time the task finishes.
+            if (getView() == null) return;
             getView().findViewById(R.id.scroller).scrollTo(0, 0);
             mSwitcher.setDisplayedChild(0);
         }
@@ -376,12 +378,13 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        shareIntent = new Intent(Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
 
-        shareIntent.setType("text/plain");
+        intent.setType("text/plain");
         // The subject line is fixed English text and is not taken from resources.
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out this article");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Check out this article");
 
-        shareIntent.putExtra(Intent.EXTRA_TEXT, article.getTitle() + "\n" + article.getShareLink());
+        intent.putExtra(Intent.EXTRA_TEXT, article.getTitle() + "\n" + article.getShareLink());
+        shareIntent = intent;
     }
 }

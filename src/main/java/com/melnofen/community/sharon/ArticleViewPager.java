@@ -61,8 +61,8 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
 
         // If we don't have a starting article, display nothing
         if (articleID == -1) {
-            // Returns with no layout, so mPager and mArticles stay null. onCreateOptionsMenu then
-            // throws when it reads mArticles.
+            // Returns with no layout, so mPager and mArticles stay null, and onCreateOptionsMenu
+            // adds nothing.
             return;
         } else {
             setContentView(R.layout.article_pager);
@@ -90,6 +90,7 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
+        if (mArticles == null) return true;
 
         // Setup the article counter if we're displaying more than one article
         if (mArticles.size() > 1) {

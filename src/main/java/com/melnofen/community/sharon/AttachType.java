@@ -34,13 +34,13 @@ public class AttachType {
     }
 
     /**
-     * Throws if mimeType is null or has no slash. Parameters such as "; charset" stay inside spec.
+     * Throws if mimeType is null or has no slash. Parameters such as "; charset" are left out of spec.
      */
     public static AttachmentType DetectAttachType(String mimeType, String filename)
     {
         String[] parts = mimeType.split("/");
         String fType = parts[0];
-        String spec = parts[1];
+        String spec = parts[1].split(";")[0].trim();
 
         if (fType.equals("image")) {
             return AttachmentType.IMAGE;

@@ -51,8 +51,8 @@ public class GoogleLoginWebView extends PLActivity
 				final String title = browser.getTitle();
 
 				// With the out-of-band redirect the code arrives in the page title, so a title
-				// containing "code=" marks the end of sign-in.
-				if ( title.contains( "code=" ) )
+				// containing "code=" marks the end of sign-in; a page may have no title.
+				if ( title != null && title.contains( "code=" ) )
 				{
 					Intent result = new Intent();
 					// Everything after the last "=" in the title is taken as the code, so a title
@@ -91,6 +91,7 @@ public class GoogleLoginWebView extends PLActivity
 	protected void onResume()
 	{
 		super.onResume();
+		browser.onResume();
 
 		// Redirect uri of "urn:ietf:wg:oauth:2.0:oob" will make Google sign-in page redirect to title page
 		String url = "https://accounts.google.com/o/oauth2/" + String.format( QUERY_STRING,

@@ -609,6 +609,9 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 	private class LoadMarquee extends AsyncTask<Object, Void, Boolean> {
 		private SparseArray<Organization> cachedOrgs = new SparseArray<Organization>();
 		private SparseArray<Feed> cachedFeeds = new SparseArray<Feed>();
+		// Built off the main thread and handed to topStories in onPostExecute, as the main thread
+		// reads topStories meanwhile.
+		private List<Article> stories = topStories;
 
 		@SuppressWarnings("unchecked")
 		@Override
@@ -717,7 +720,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 				// Hide the marquee if there are no entry IDs
 				if(newEntryIDs.isEmpty()) {
 					showMarquee = false;
-					topStories.clear();
+					stories = new ArrayList<Article>();
 					PLLog.debug(HomeScreen.this, "No marquee items. Hiding marquee.");
 					return false;
 				}
@@ -738,15 +741,15 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 					}
 				}
 
-				topStories = getMarqueeItems(newEntryIDs);
+				stories = getMarqueeItems(newEntryIDs);
 
-				if(!PLUtil.validateCollection(topStories)) {
+				if(!PLUtil.validateCollection(stories)) {
 					PLLog.debug(HomeScreen.this, "Marquee query returned no items");
 					showMarquee = false;
 				}
 
 				PLLog.debug(HomeScreen.this, "Marquee needs update. Show marquee: " + (showMarquee ? "Yes" : "No") +
-					". # Items: " + topStories.size());
+					". # Items: " + stories.size());
 
 				return true;
 			}
@@ -754,7 +757,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 				// If there is no setting for NewsSelected, the user will not see the marquee;
 				// force everything to default
 				showMarquee = false;
-				topStories.clear();
+				stories = new ArrayList<Article>();
 
 				PLLog.debug(HomeScreen.this, "No news feeds selected. Hiding marquee. Setting: \"" + SettingsManager.getIntegerSet(Setting.NewsSelected) + "\"");
 			}
@@ -765,6 +768,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 		@Override
 		protected void onPostExecute(final Boolean marqueeNeedsUpdate) {
 			PLLog.debug(HomeScreen.this, "Marquee needs update: " + (marqueeNeedsUpdate ? "Yes" : "No"));
+			topStories = stories;
 
 			// setData rebuilds every page, so the current page is saved and restored afterwards.
 			final int index = pager.getCurrentItem();

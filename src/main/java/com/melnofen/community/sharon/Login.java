@@ -318,6 +318,8 @@ public class Login extends LoginBase
 	{
 		WeakReference<Activity> activity;
 		Account account;
+		// Set once the consent screen is started; its result retries or ends the attempt.
+		boolean consentAsked;
 
 		GetGoogleTokenTask( Activity activity, Account account )
 		{
@@ -344,7 +346,12 @@ public class Login extends LoginBase
 			catch ( UserRecoverableAuthException exception )
 			{
 				// Let the user resolve the problem; the token is requested again in onActivityResult
-				activity.get().startActivityForResult( exception.getIntent(), GOOGLE_REQ_SIGN_IN_REQUIRED );
+				Activity current = activity.get();
+				if ( current != null )
+				{
+					consentAsked = true;
+					current.startActivityForResult( exception.getIntent(), GOOGLE_REQ_SIGN_IN_REQUIRED );
+				}
 			}
 			catch ( GoogleAuthException exception )
 			{
@@ -357,16 +364,22 @@ public class Login extends LoginBase
 		@Override
 		protected void onPostExecute( String token )
 		{
-			// A null or empty token ends the attempt here, with no error dialog, and frees the
-			// Google button.
+			// A null or empty token ends the attempt here with the error dialog, and frees the
+			// Google button, unless the consent screen was started. A screen destroyed meanwhile
+			// (e.g. rotated) is left alone.
 			Login activity = ( Login )this.activity.get();
+			if ( activity == null || activity.isDestroyed() )
+			{
+				return;
+			}
 			if ( token != null && ! token.isEmpty() )
 			{
 				activity.new ThirdPartyLoginTask().execute( "GOOGLE", token );
 			}
-			else
+			else if ( ! consentAsked )
 			{
 				activity.googleLoggingIn = false;
+				activity.showErrorDialog( activity.getString( R.string.error_logging_in ) );
 			}
 		}
 	}
@@ -512,6 +525,10 @@ public class Login extends LoginBase
 					// Retries the token fetch after the user resolves the consent screen raised by
 					// UserRecoverableAuthException.
 					new GetGoogleTokenTask( this, googleAccount ).execute();
+				}
+				else
+				{
+					googleLoggingIn = false;
 				}
 
 				break;

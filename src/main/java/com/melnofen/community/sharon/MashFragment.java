@@ -593,6 +593,8 @@ public class MashFragment extends Fragment {
 			TextView title;
 			TextView age;
 			View gradient;
+			// The image url of the holder's latest binding, null when it has no image.
+			String imageUrl;
 
 			public Tag(View itemView) {
 				super(itemView);
@@ -752,6 +754,7 @@ public class MashFragment extends Fragment {
 			//Determine appropriate image to load and trigger load
 			final boolean hasImage = PLUtil.validateString(imageURL);
 			final String targetUrl = PLUtil.validateString(thumbnailURL) ? thumbnailURL : imageURL;
+			holder.imageUrl = hasImage ? targetUrl : null;
 
 			if (hasImage) {
 				holder.switcher.setDisplayedChild(1);
@@ -764,9 +767,9 @@ public class MashFragment extends Fragment {
 							@Override
 							public void bitmapLoaded(String loadedUrl, Bitmap loadedBitmap) {
 								// Holders are reused while scrolling, so a bitmap is applied only
-								// when it matches the URL this binding asked for; a late load for
-								// an earlier binding changes nothing.
-								if (loadedUrl.equals(targetUrl)) {
+								// when it matches the URL of the holder's latest binding; a late
+								// load for an earlier binding changes nothing.
+								if (loadedUrl.equals(holder.imageUrl)) {
 									holder.gradient.setBackgroundResource(R.drawable.mash_entry_title_background);
 									holder.image.setBackgroundColor(PLUtil.getColor(android.R.color.white));
 									holder.switcher.setDisplayedChild(0);

@@ -90,8 +90,8 @@ public class ResourceFragment extends Fragment {
                     Integer chosenOrgID = data.getIntExtra(Resources.ORGANIZATION_ID_KEY, 0);
 
                     // Picking the organization already shown does nothing; only a different id
-                    // restarts the screen.
-                    if(!chosenOrgID.equals(org.getId())) {
+                    // restarts the screen (orgID is 0 while none is shown).
+                    if(!chosenOrgID.equals(orgID)) {
                         //if we've selected a different organization, we launch a new instance of the HomeScreen
                         Intent intent = new Intent(getActivity(), HomeScreen.class);
                         intent.putExtra("launchActivity", "Resources");
@@ -176,7 +176,8 @@ public class ResourceFragment extends Fragment {
     public void onDestroy() {
         // Pending callbacks and tasks are cancelled so they do not touch views of a destroyed
         // fragment.
-        Organization.cancelOrgLoadedCallback("ResourceFragment");
+        Organization.cancelOrgLoadedCallback("ResourceFragment.OnCreateView");
+        Organization.cancelOrgLoadedCallback("ResourceFragment.OnOptionsItemSelected");
         if(loadResourcesTask != null) loadResourcesTask.cancel(true);
         if(orgListBuilder != null) orgListBuilder.cancel(true);
 
@@ -531,12 +532,11 @@ public class ResourceFragment extends Fragment {
             List<Integer> orgsWithResources = SettingsManager.getIntegerList(Setting.OrgsWithResources);
 
             // The cached list of organizations with resources is reused until stale; a failed
-            // request leaves the cleared list, so no organizations are found.
+            // request leaves the cached list in use.
             if(PLUtil.isResourceStale(net.parentlink.common.PLUtil.Resource.LINKS, "RESOURCES")) {
                 try {
-                    orgsWithResources.clear();
-
                     JSONArray response = Api.OrganizationsWithLinks("RESOURCE", new VolleyFuture<JSONArray>()).get();
+                    orgsWithResources.clear();
 
                     for(int index = 0; index < response.length(); index++) {
                         orgsWithResources.add(response.optInt(index));
@@ -603,11 +603,12 @@ public class ResourceFragment extends Fragment {
             } else {
                 emptyTextView.setText(getString(R.string.no_sources));
                 viewSwitcher.setDisplayedChild(0);
+                // Without an organization the loading state started in onPreExecute ends here;
+                // else ResourceRetriever ends it once the resources are in.
+                stopLoading();
             }
 
-            // Both success and empty outcomes end the loading state started in onPreExecute.
             orgListBuilder = null;
-            stopLoading();
         }
 
         @Override

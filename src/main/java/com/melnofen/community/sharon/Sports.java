@@ -61,17 +61,22 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
     setContentView(layout);
     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     List<ActionBar.Tab> tabs = new ArrayList<ActionBar.Tab>();
+    // Retained fragments survive recreation and come back under their tags; only missing ones are
+    // added. The scores and sites webviews are retained the same way when they load.
+    mScores = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("scores");
+    mSites = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("sites");
+    mMash = (MashFragment) getSupportFragmentManager().findFragmentByTag("mash");
     // Load sports news if enabled
     if (SettingsManager.getBoolean(Setting.Sports, false)) {
       Bundle args = new Bundle();
       args.putInt("mash", 2);
       args.putBoolean("refresh", false);
-      mMash = (MashFragment) Fragment.instantiate(this, MashFragment.class.getName(), args);
-      // Retained fragments survive recreation. The scores and sites webviews are retained the same
-      // way when they load.
+      if (mMash == null) {
+        mMash = (MashFragment) Fragment.instantiate(this, MashFragment.class.getName(), args);
+        ft.add(R.id.root, mMash, "mash");
+      }
       mMash.setRetainInstance(true);
       tabs.add(getActionBar().newTab().setTabListener(this).setText(R.string.news).setTag(NEWS));
-      ft.add(R.id.root, mMash, "mash");
     }
     // Load score webview if there is at least one sports score custom link selected
     int scoreId = SettingsManager.getInteger(Setting.SportScoreSelected, -1);
@@ -82,12 +87,12 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
         c.close();
         c = DatabaseUtil.executeSelectQuery("SELECT url FROM CustomLink WHERE type = 'SPORTSCORE' LIMIT 1");
       }
-      // A tab is added only when a URL was found. The cursor is closed only in this branch.
+      // A tab is added only when a URL was found.
       if (c.moveToFirst()) {
         mScoresUrl = c.getString(0);
-        c.close();
         tabs.add(getActionBar().newTab().setTabListener(this).setText(R.string.scores).setTag(SCORES));
       }
+      c.close();
     }
     // Load sites webview if there is at least one sports website custom link selected
     int siteId = SettingsManager.getInteger(Setting.SportWebsiteSelected, -1);
@@ -99,9 +104,9 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
       }
       if (c.moveToFirst()) {
         mSitesUrl = c.getString(0);
-        c.close();
         tabs.add(getActionBar().newTab().setTabListener(this).setText(R.string.sites).setTag(SITES));
       }
+      c.close();
     }
     // The fragments are committed before the tabs are added, because adding the first tab fires
     // onTabSelected, which uses mMash.
@@ -140,6 +145,12 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
     super.onResume();
   }
 
+  @Override
+  protected void onDestroy() {
+    PLUtil.unregisterReceiver(sportsChangedReceiver);
+    super.onDestroy();
+  }
+
   /**
    * Loaded lazily the first time the scores tab is selected.
    */
@@ -171,7 +182,10 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // The position, not the tag, is saved, because onCreate restores the tab by position.
+    // The position, not the tag, is saved, because onCreate restores the tab by position. With no
+    // tab there is nothing to save.
+    if (getActionBar().getTabCount() == 0)
+      return;
     int id = getActionBar().getSelectedTab().getPosition();
     outState.putInt("tab", id);
   }
@@ -278,9 +292,11 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
   @Override
   protected void onPostResume() {
     super.onPostResume();
-    // The reload is deferred to here so it runs once, after the activity is visible again.
+    // The reload is deferred to here so it runs once, after the activity is visible again. Without
+    // the news tab there is no feed to reload.
     if (needsRefresh) {
-      mMash.loadFeedIDs();
+      if (mMash != null)
+        mMash.loadFeedIDs();
       needsRefresh = false;
     }
   }

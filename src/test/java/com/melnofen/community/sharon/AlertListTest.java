@@ -111,6 +111,9 @@ public class AlertListTest extends AppTestBase
 		waitFor( () -> serverRows().optJSONObject( 0 ).optBoolean( "viewed" ) );
 		assertEquals( "3|Sam Student|US History|Unit 3 Test|55/100", text( list, 0 ) );
 		assertEquals( 2, count( list ) );
+		// A row already read, tapped, leaves the count.
+		tap( list, 1 );
+		assertEquals( 2, count( list ) );
 
 		Intent own = tap( list, 3 );
 		assertEquals( AccountClass.class.getName(), own.getComponent().getClassName() );

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 import testsupport.AppTestBase;
@@ -45,5 +46,11 @@ public class GoogleLoginWebViewTest extends AppTestBase
 		assertTrue( page.isFinishing() );
 		assertEquals( Activity.RESULT_OK, shadowOf( page ).getResultCode() );
 		assertEquals( "4/abc", shadowOf( page ).getResultIntent().getStringExtra( "auth_code" ) );
+
+		// A page that finishes without a title leaves the page open.
+		GoogleLoginWebView untitled = Robolectric.buildActivity( GoogleLoginWebView.class ).create().get();
+		WebView blank = ( WebView )( ( ViewGroup )untitled.findViewById( android.R.id.content ) ).getChildAt( 0 );
+		shadowOf( blank ).getWebViewClient().onPageFinished( blank, "about:blank" );
+		assertFalse( untitled.isFinishing() );
 	}
 }

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTestBase;
 
@@ -198,7 +199,7 @@ public class HomeScreenTest extends AppTestBase
 	}
 
 	@Test
-	public void marqueeShowsTopStoriesWithAdsAndOpensThem()
+	public void marqueeShowsTopStoriesWithAdsAndOpensThem() throws Exception
 	{
 		HomeScreen home = open();
 		Marquee marquee = home.findViewById( R.id.marquee );
@@ -223,6 +224,17 @@ public class HomeScreenTest extends AppTestBase
 		SettingsManager.setIntegerSet( Setting.NewsSelected, PLUtil.newHashSet( 10, 11 ) );
 		LocalBroadcastManager.getInstance( app() ).sendBroadcast( new Intent( "BROADCAST_NEWS_CHANGED" ) );
 		waitFor( () -> ( ( Marquee )home.findViewById( R.id.marquee ) ).getItemCount() == 6 );
+
+		// While a reload that hides the marquee runs off the main thread, a tap opens the stories shown.
+		SettingsManager.setBoolean( Setting.CustomTopStoryFeeds, false );
+		SettingsManager.setIntegerSet( Setting.NewsSelected, PLUtil.newHashSet() );
+		ShadowLog.clear();
+		LocalBroadcastManager.getInstance( app() ).sendBroadcastSync( new Intent( "BROADCAST_NEWS_CHANGED" ) );
+		for ( long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+			&& ShadowLog.getLogs().stream().noneMatch( l -> l.msg.startsWith( "No news feeds selected." ) ); )
+			Thread.sleep( 10 );
+		( ( Marquee )home.findViewById( R.id.marquee ) ).performClick();
+		assertEquals( 6, nextStartedActivity().getIntegerArrayListExtra( "topStories" ).size() );
 	}
 
 	@Test

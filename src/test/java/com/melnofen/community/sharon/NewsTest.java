@@ -1,6 +1,7 @@
 package com.melnofen.community.sharon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,10 +35,13 @@ import net.parentlink.common.DatabaseUtil;
 import net.parentlink.common.Setting;
 import net.parentlink.common.SettingsManager;
 import net.parentlink.common.model.Article;
+import net.parentlink.common.model.Data;
+import net.parentlink.common.model.Feed;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -289,5 +293,21 @@ public class NewsTest extends AppTestBase
 		assertEquals( "vnd.youtube:gR4d2024Vid", nextStartedActivity().getDataString() );
 		// An id the server does not know shows the error.
 		assertEquals( View.VISIBLE, page( pager, 1 ).findViewById( R.id.error ).getVisibility() );
+	}
+
+	@Test
+	public void storedArticleWithoutSummaryShowsItsTitleAndTheErrorAndNoIdShowsNothing() throws Exception
+	{
+		Feed feed = Feed.fromJSON( new JSONObject().put( "feedID", 12 ).put( "name", "Notes" ).put( "type", "RSS" ), null );
+		Data.getInstance().getFeeds().create( feed );
+		Data.getInstance().getArticles().create( Article.fromJSON( new JSONObject().put( "feedEntryID", 9998 ).put( "title", "Draft note" )
+			.put( "postedDate", "2024-05-20 08:00:00" ), feed ) );
+		DatabaseUtil.executeRawQuery( "UPDATE FeedEntry SET summary = NULL WHERE _id = 9998" );
+		View page = page( startActivity( ArticleViewPager.class, new Intent().putExtra( "entryID", 9998 )
+			.putIntegerArrayListExtra( "topStories", new ArrayList<>( Arrays.asList( 9998 ) ) ) ), 0 );
+		assertEquals( "Draft note", text( page, R.id.title ) );
+		assertEquals( View.VISIBLE, page.findViewById( R.id.error ).getVisibility() );
+
+		assertFalse( shadowOf( startActivity( ArticleViewPager.class, null ) ).getOptionsMenu().hasVisibleItems() );
 	}
 }

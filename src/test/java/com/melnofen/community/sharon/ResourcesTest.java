@@ -183,7 +183,11 @@ public class ResourcesTest extends AppTestBase
 		// The cached list of organizations with resources is empty and not stale.
 		SettingsManager.setIntegerList( Setting.OrgsWithResources, new ArrayList<>() );
 		PLUtil.setUpdatedTime( PLUtil.Resource.LINKS, "RESOURCES" );
-		message( startActivity( Resources.class, null ), R.string.no_sources );
+		Resources none = startActivity( Resources.class, null );
+		message( none, R.string.no_sources );
+		// An organization chosen from the settings opens although none is shown.
+		choose( none, Activity.RESULT_OK, org( 2 ) );
+		assertEquals( "Resources", nextStartedActivity().getStringExtra( "launchActivity" ) );
 	}
 
 	@Test

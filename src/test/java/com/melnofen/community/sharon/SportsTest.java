@@ -8,6 +8,8 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,6 +134,9 @@ public class SportsTest extends AppTestBase
 		controller.pause().resume();
 		TextView message = sports.findViewById( android.R.id.text1 );
 		assertTrue( message.getText().toString().startsWith( sports.getString( R.string.no_sources ) ) );
+		// Recreated (e.g. rotated), the screen keeps its one news fragment.
+		controller.recreate();
+		assertEquals( 1, controller.get().getSupportFragmentManager().getFragments().size() );
 	}
 
 	@Test
@@ -142,10 +147,18 @@ public class SportsTest extends AppTestBase
 			Data.getInstance().getLinks().create( Link.fromJson( new JSONObject().put( "linkID", id ).put( "url", "https://example.com/" + id ).put( "type", "SPORTSCORE" ), null ) );
 		}
 		SettingsManager.setInteger( Setting.SportScoreSelected, 7 );
-		Sports sports = startActivity( Sports.class, null );
+		ActivityController<Sports> controller = Robolectric.buildActivity( Sports.class ).setup();
+		Sports sports = controller.get();
 		assertEquals( 1, sports.getActionBar().getTabCount() );
 		waitFor( () -> web( sports, "scores" ) != null );
 		assertEquals( "https://example.com/50", shadowOf( web( sports, "scores" ) ).getLastLoadedUrl() );
+
+		// Recreated, it keeps its one scores page; without the news tab a sources change reloads nothing.
+		controller.recreate();
+		assertEquals( 1, controller.get().getSupportFragmentManager().getFragments().size() );
+		PLUtil.sendBroadcast( new Intent( "BROADCAST_SPORTS_CHANGED" ) );
+		shadowOf( Looper.getMainLooper() ).idle();
+		controller.pause().resume();
 	}
 
 	@Test
@@ -153,8 +166,11 @@ public class SportsTest extends AppTestBase
 	{
 		// A stored score link that is gone, with no other score link, gives no tab either.
 		SettingsManager.setInteger( Setting.SportScoreSelected, 7 );
-		Sports sports = startActivity( Sports.class, null );
+		ActivityController<Sports> controller = Robolectric.buildActivity( Sports.class ).setup();
+		Sports sports = controller.get();
 		assertEquals( 0, sports.getActionBar().getTabCount() );
+		// With no tab, the state (e.g. on rotation) is saved without one.
+		assertTrue( controller.saveInstanceState( new Bundle() ) != null );
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( "An error has occurred. Please try again later.", shadowOf( dialog ).getMessage().toString() );
 		dialog.getButton( AlertDialog.BUTTON_NEUTRAL ).performClick();

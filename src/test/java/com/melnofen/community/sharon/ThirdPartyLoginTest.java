@@ -11,14 +11,17 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -31,7 +34,9 @@ import net.parentlink.common.util.VolleyFuture;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -161,8 +166,9 @@ public class ThirdPartyLoginTest extends AppTestBase
 		facebook( Activity.RESULT_OK, new Intent().putExtra( "error", "down" ) );
 		assertTrue( message().startsWith( "Facebook is currently unavailable." ) );
 
-		// A failed token fetch ends quietly and frees the Google button.
+		// A failed token fetch says so and frees the Google button.
 		google( "ada@example.org", null, Activity.RESULT_OK );
+		assertEquals( login.getString( R.string.error_logging_in ), message() );
 		waitFor( () -> login.findViewById( R.id.login_google ).performClick() && shadowOf( login ).peekNextStartedActivityForResult() != null );
 		shadowOf( login ).receiveResult( shadowOf( login ).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null );
 		assertNull( ShadowAlertDialog.getLatestAlertDialog() );
@@ -184,15 +190,43 @@ public class ThirdPartyLoginTest extends AppTestBase
 		Intent consent = new Intent( "consent" );
 		ReflectionHelpers.<Map<String, Object>>getStaticField( GoogleAuthUtil.class, "results" ).put( "sam@example.org", new UserRecoverableAuthException( "consent", consent ) );
 		shadowOf( AccountManager.get( login ) ).addAccount( new Account( "sam@example.org", GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE ) );
-		login.findViewById( R.id.login_google ).performClick();
-		shadowOf( login ).receiveResult( shadowOf( login ).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-			new Intent().putExtra( AccountManager.KEY_ACCOUNT_NAME, "sam@example.org" ) );
 		IntentForResult[] asked = new IntentForResult[ 1 ];
-		waitFor( () -> ( asked[ 0 ] = shadowOf( login ).getNextStartedActivityForResult() ) != null );
-		assertEquals( Login.GOOGLE_REQ_SIGN_IN_REQUIRED, asked[ 0 ].requestCode );
+		// A cancelled consent frees the Google button; asked again, it is given.
+		for ( int result : new int[] { Activity.RESULT_CANCELED, Activity.RESULT_OK } )
+		{
+			login.findViewById( R.id.login_google ).performClick();
+			shadowOf( login ).receiveResult( shadowOf( login ).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra( AccountManager.KEY_ACCOUNT_NAME, "sam@example.org" ) );
+			waitFor( () -> ( asked[ 0 ] = shadowOf( login ).getNextStartedActivityForResult() ) != null );
+			assertEquals( Login.GOOGLE_REQ_SIGN_IN_REQUIRED, asked[ 0 ].requestCode );
+			if ( result == Activity.RESULT_CANCELED )
+				shadowOf( login ).receiveResult( consent, result, null );
+		}
 
 		GoogleAuthUtil.setToken( "sam@example.org", "g-student" );
 		shadowOf( login ).receiveResult( consent, Activity.RESULT_OK, null );
 		assertLoggedIn( "student" );
+	}
+
+	@Test
+	public void aTokenThatArrivesAfterTheScreenIsDestroyedIsDropped() throws Exception
+	{
+		ActivityController<Login> controller = Robolectric.buildActivity( Login.class ).setup();
+		Login gone = controller.get();
+		shadowOf( AccountManager.get( gone ) ).addAccount( new Account( "pat@example.org", GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE ) );
+		GoogleAuthUtil.setToken( "pat@example.org", "g-parent" );
+		gone.findViewById( R.id.login_google ).performClick();
+		CountDownLatch fetched = new CountDownLatch( 1 );
+		// The token fetch waits until the screen is destroyed (e.g. rotated).
+		synchronized ( GoogleAuthUtil.class )
+		{
+			shadowOf( gone ).receiveResult( shadowOf( gone ).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra( AccountManager.KEY_ACCOUNT_NAME, "pat@example.org" ) );
+			AsyncTask.SERIAL_EXECUTOR.execute( fetched::countDown );
+			controller.pause().stop().destroy();
+		}
+		fetched.await();
+		shadowOf( Looper.getMainLooper() ).idle();
+		assertFalse( ShadowDialog.getShownDialogs().stream().anyMatch( Dialog::isShowing ) );
 	}
 }
