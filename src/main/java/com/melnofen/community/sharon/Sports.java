@@ -68,10 +68,10 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
     mMash = (MashFragment) getSupportFragmentManager().findFragmentByTag("mash");
     // Load sports news if enabled
     if (SettingsManager.getBoolean(Setting.Sports, false)) {
-      Bundle args = new Bundle();
-      args.putInt("mash", 2);
-      args.putBoolean("refresh", false);
       if (mMash == null) {
+        Bundle args = new Bundle();
+        args.putInt("mash", 2);
+        args.putBoolean("refresh", false);
         mMash = (MashFragment) Fragment.instantiate(this, MashFragment.class.getName(), args);
         ft.add(R.id.root, mMash, "mash");
       }
