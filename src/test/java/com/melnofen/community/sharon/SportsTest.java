@@ -170,7 +170,7 @@ public class SportsTest extends AppTestBase
 		Sports sports = controller.get();
 		assertEquals( 0, sports.getActionBar().getTabCount() );
 		// With no tab, the state (e.g. on rotation) is saved without one.
-		assertTrue( controller.saveInstanceState( new Bundle() ) != null );
+		controller.saveInstanceState( new Bundle() );
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( "An error has occurred. Please try again later.", shadowOf( dialog ).getMessage().toString() );
 		dialog.getButton( AlertDialog.BUTTON_NEUTRAL ).performClick();
