@@ -18,18 +18,18 @@ public class AttachType {
         SURVEY,
         IMAGE;
 
-        private static Map map = new HashMap<Integer, Object>();
+        private static Map<Integer, AttachmentType> map = new HashMap<>();
 
         static {
             // Keyed by ordinal, so reordering the constants changes which number maps to which
             // type. Unknown numbers give null.
-            for (AttachmentType away : AttachmentType.values()) {
-                map.put(away.ordinal(), away);
+            for (AttachmentType type : AttachmentType.values()) {
+                map.put(type.ordinal(), type);
             }
         }
 
-        static AttachmentType IntToAttachType(int away) {
-            return (AttachmentType) map.get(away);
+        static AttachmentType IntToAttachType(int value) {
+            return map.get(value);
         }
     }
 
