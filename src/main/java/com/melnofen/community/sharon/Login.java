@@ -551,7 +551,7 @@ public class Login extends LoginBase
 	{
 		switch ( requestCode )
 		{
-			case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+			case MY_PERMISSIONS_REQUEST_GET_ACCOUNTS:
 			{
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
@@ -579,11 +579,10 @@ public class Login extends LoginBase
 			if ( ContextCompat.checkSelfPermission( this, android.Manifest.permission.GET_ACCOUNTS )
 					!= PackageManager.PERMISSION_GRANTED )
 			{
-				// The GET_ACCOUNTS request uses the code MY_PERMISSIONS_REQUEST_READ_CONTACTS,
-				// which is what onRequestPermissionsResult checks for.
+				// onRequestPermissionsResult checks for this request code.
 				ActivityCompat.requestPermissions( this,
 						new String[]{ android.Manifest.permission.GET_ACCOUNTS },
-						MY_PERMISSIONS_REQUEST_READ_CONTACTS );
+						MY_PERMISSIONS_REQUEST_GET_ACCOUNTS );
 			}
 			else
 			{
@@ -592,7 +591,7 @@ public class Login extends LoginBase
 		}
 	}
 
-	private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
+	private static final int MY_PERMISSIONS_REQUEST_GET_ACCOUNTS = 0;
 
 	private void pickGoogleAccount()
 	{
