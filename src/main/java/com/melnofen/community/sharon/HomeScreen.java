@@ -1411,11 +1411,11 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 			SettingsManager.setBoolean(Setting.SportWebsiteMultiple, json.optBoolean("hasMultipleSportsWebSites"));
 
 			// The first entry in the Sports Score dialog is populated by the "defaultSportsScoreLink" object.
-			final JSONObject defaultWebsite = json.optJSONObject("defaultSportsScoreLink");
+			final JSONObject defaultScore = json.optJSONObject("defaultSportsScoreLink");
 
-			if(defaultWebsite != null) {
-				final int orgID = defaultWebsite.optInt("orgID");
-				final Link link = Link.fromJson(defaultWebsite, getOrFetch(Organization.class, cachedOrgs, orgID, db));
+			if(defaultScore != null) {
+				final int orgID = defaultScore.optInt("orgID");
+				final Link link = Link.fromJson(defaultScore, getOrFetch(Organization.class, cachedOrgs, orgID, db));
 
 				if(link != null) {
 					if(!SettingsManager.exists(Setting.SportScoreSelected)) {
@@ -1443,11 +1443,11 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 			}
 
 			// The first entry in the Sports Website dialog is populated by the "defaultSportsWebSite" object.
-			final JSONObject defaultScore = json.optJSONObject("defaultSportsWebSite");
+			final JSONObject defaultWebsite = json.optJSONObject("defaultSportsWebSite");
 
-			if(defaultScore != null) {
-				final int orgID = defaultScore.optInt("orgID");
-				final Link link = Link.fromJson(defaultScore, getOrFetch(Organization.class, cachedOrgs, orgID, db));
+			if(defaultWebsite != null) {
+				final int orgID = defaultWebsite.optInt("orgID");
+				final Link link = Link.fromJson(defaultWebsite, getOrFetch(Organization.class, cachedOrgs, orgID, db));
 
 				if(link != null) {
 					if(!SettingsManager.exists(Setting.SportWebsiteSelected)) {
