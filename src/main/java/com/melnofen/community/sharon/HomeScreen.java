@@ -215,7 +215,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 		List<Article> entries = null;
 
 		if(PLUtil.validateCollection(entryIDs)) {
-			entries = (List<Article>) DatabaseUtil.queryByIntegerIDs(Article.class, entryIDs);
+			entries = DatabaseUtil.queryByIntegerIDs(Article.class, entryIDs);
 			if(entries != null) {
 				Collections.sort(entries);
 			}
@@ -568,8 +568,7 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 				final File medImg = NetworkUtil.download(url);
 				if(medImg != null)
 				{
-					final Bitmap bm = PLUtil.decodeFile(medImg);
-					return bm;
+					return PLUtil.decodeFile(medImg);
 				} else {
 					Article entry = DatabaseUtil.queryForId(Article.class, id);
 					if(entry != null) {
@@ -896,14 +895,13 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 			for (final ButtonInfo info : buttonInfos) {
 					// Every account button gets the generic account icon.
 					info.mIcon = R.drawable.ic_account;
-					publishProgress(new ButtonInfo[] {info});
+					publishProgress(info);
                 }
 			return null;
 		}
 
 		@Override
 		protected void onProgressUpdate(final ButtonInfo... items) {
-			final ButtonInfo info = items[0];
 		}
 	}
 
@@ -1099,11 +1097,11 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 				final Dao<Feed, Integer> feedsDAO = db.getFeeds();
 
 				for(int i = 0; i < subbedFeeds.length(); i++) {
-					final JSONObject json2 = subbedFeeds.optJSONObject(i);
+					final JSONObject feedJSON = subbedFeeds.optJSONObject(i);
 
-					int orgID = json2.optInt("organizationID");
+					int orgID = feedJSON.optInt("organizationID");
 
-					final Feed feed = Feed.fromJSON(json2, getOrFetch(Organization.class, cachedOrgs, orgID, db));
+					final Feed feed = Feed.fromJSON(feedJSON, getOrFetch(Organization.class, cachedOrgs, orgID, db));
 
 					if(feed != null) {
 						// Server feeds are added to the existing selection, never replacing it.
@@ -1115,11 +1113,11 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 
 				if(topStoryFeeds != null) {
 					for(int i = 0; i < topStoryFeeds.length(); i++) {
-						final JSONObject json2 = topStoryFeeds.optJSONObject(i);
+						final JSONObject feedJSON = topStoryFeeds.optJSONObject(i);
 
-						int orgID = json2.optInt("organizationID");
+						int orgID = feedJSON.optInt("organizationID");
 
-						final Feed feed = Feed.fromJSON(json2, getOrFetch(Organization.class, cachedOrgs, orgID, db));
+						final Feed feed = Feed.fromJSON(feedJSON, getOrFetch(Organization.class, cachedOrgs, orgID, db));
 
 						if(feed != null) {
 							feedsDAO.createOrUpdate(feed);
@@ -1189,13 +1187,13 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 				final ArrayList<Integer> newsIDs = new ArrayList<Integer>();
 
 				for(int i = 0; i < topStories.length(); i++) {
-					final JSONObject json2 = topStories.optJSONObject(i);
+					final JSONObject entryJSON = topStories.optJSONObject(i);
 
-					final Feed feed = getOrFetch(Feed.class, cachedFeeds, json2.optInt("feedID"), db);
+					final Feed feed = getOrFetch(Feed.class, cachedFeeds, entryJSON.optInt("feedID"), db);
 
-					final Article entry = Article.fromJSON(json2, feed);
+					final Article entry = Article.fromJSON(entryJSON, feed);
 					topStoriesDAO.createOrUpdate(entry);
-					newsIDs.add(json2.optInt("feedEntryID"));
+					newsIDs.add(entryJSON.optInt("feedEntryID"));
 				}
 
 				// Replaces the saved marquee list and marks the top stories fresh, so LoadMarquee
@@ -1285,10 +1283,10 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 
 					if(calendars != null) {
 						for(int i = 0; i < calendars.length(); i++) {
-							final JSONObject json2 = calendars.optJSONObject(i);
-							int orgID = json2.optInt("organizationID");
+							final JSONObject calendarJSON = calendars.optJSONObject(i);
+							int orgID = calendarJSON.optInt("organizationID");
 
-							final Cal cal = Cal.fromJSON(json2, getOrFetch(Organization.class, cachedOrgs, orgID, db));
+							final Cal cal = Cal.fromJSON(calendarJSON, getOrFetch(Organization.class, cachedOrgs, orgID, db));
 
 							if(cal != null) {
 								cal.insertOrUpdate(calendarDAO);
@@ -1862,9 +1860,9 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 				}
 
 				@Override
-				public void onSuccess(final List<Advertisement> ads_) {
+				public void onSuccess(final List<Advertisement> loadedAds) {
 					adFrequency = Advertisement.getFrequency(Advertisement.Location.TOP_STORIES);
-					ads = ads_;
+					ads = loadedAds;
 					// Shuffling varies the order of the ads in the marquee.
 					Collections.shuffle(ads);
 					loadMarqueeTask = new LoadMarquee();
@@ -2262,10 +2260,10 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 			clearHomeScreen();
 
 			if(PLUtil.userIsParentOrStudent()) {
-				Intent intent2 = new Intent(HomeScreen.this, Settings.class);
-				intent2.putExtra("title", "Settings");
-				intent2.putExtra("alertMessage", getString(R.string.post_login_setup_alerts));
-				startActivity(intent2);
+				Intent settingsIntent = new Intent(HomeScreen.this, Settings.class);
+				settingsIntent.putExtra("title", "Settings");
+				settingsIntent.putExtra("alertMessage", getString(R.string.post_login_setup_alerts));
+				startActivity(settingsIntent);
 			}
 		}
 	}
@@ -2366,12 +2364,12 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 							PLLog.debug(HomeScreen.this, "Setup Wizard already shown.");
 
 							if(!setupWizardShown) {
-								final View pager_ = findViewById(R.id.pager);
+								final View pagerView = findViewById(R.id.pager);
 
-								if(pager_ != null) {
+								if(pagerView != null) {
 									// Waits for the first layout pass before opening the wizard.
 									// The listener removes itself so the wizard opens only once.
-									final ViewTreeObserver vto = pager_.getViewTreeObserver();
+									final ViewTreeObserver vto = pagerView.getViewTreeObserver();
 									vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 										@Override
 										public void onGlobalLayout() {
