@@ -45,8 +45,8 @@ import org.json.JSONObject;
 public class FirebaseMessageServiceCommunity extends FirebaseMessageServiceBase {
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // A new token means the server's alert triggers must be re-sent, so flag them before
         // registering the token.
         SettingsManager.setBoolean(Setting.AlertTriggersNeedUpdating, true);
@@ -64,15 +64,15 @@ public class FirebaseMessageServiceCommunity extends FirebaseMessageServiceBase 
             // Runs before any database reads or writes below.
             Data.resetDatabaseOnUpgrade();
 
-            Map data = remoteMessage.getData();
+            Map<String, String> data = remoteMessage.getData();
 
             PLLog.debug(TAG, "*** Push Notification Received");
             PLLog.debug(TAG, String.format(Locale.US, "*** Remote Message Data: %s", data.toString()));
 
-            String alertBody = (String) data.get("alertBody");
-            AlertTrigger.AlertType alertType = AlertTrigger.AlertType.fromString((String) data.get("alertType"));
+            String alertBody = data.get("alertBody");
+            AlertTrigger.AlertType alertType = AlertTrigger.AlertType.fromString(data.get("alertType"));
 
-            String accountID = (String) data.get("accountID");
+            String accountID = data.get("accountID");
             // A push addressed to another account, or arriving while logged out, is dropped. The
             // token is re-registered so the server can map it to the current account. A push with
             // no accountID skips this check.
@@ -128,7 +128,7 @@ public class FirebaseMessageServiceCommunity extends FirebaseMessageServiceBase 
             // delete PendingIntent. FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
             PendingIntent deletePendingIntent = PendingIntent.getBroadcast(this, notificationID, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            android.app.Notification.Builder builder = getDefaultBuilder(this)
+            Notification.Builder builder = getDefaultBuilder(this)
                     .setContentTitle(PLUtil.getOrgName())
                     .setDeleteIntent(deletePendingIntent)
                     .setContentText(alertBody)
@@ -147,7 +147,7 @@ public class FirebaseMessageServiceCommunity extends FirebaseMessageServiceBase 
 
             switch (alertType) {
                 case NewMessage:
-                    builder.setCategory(android.app.Notification.CATEGORY_EMAIL);
+                    builder.setCategory(Notification.CATEGORY_EMAIL);
                     // Without a messageID no content intent is set, so no notification is posted
                     // for NewMessage.
                     if (data.containsKey("messageID")) {
@@ -158,12 +158,11 @@ public class FirebaseMessageServiceCommunity extends FirebaseMessageServiceBase 
                             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("BROADCAST_INBOX_CHANGED"));
                             return;
                         } else {
-                            long messageID = Long.parseLong((String) data.get("messageID"));
+                            long messageID = Long.parseLong(data.get("messageID"));
 
-                            VolleyFuture<JSONObject> inboxMessageGetArgs = new VolleyFuture<>();
                             // Blocks this thread until the message download finishes. It yields
                             // null on failure, and then nothing is posted.
-                            JSONObject messageJson = Api.InboxMessageGet(messageID, inboxMessageGetArgs).getOrNull();
+                            JSONObject messageJson = Api.InboxMessageGet(messageID, new VolleyFuture<JSONObject>()).getOrNull();
 
                             if (messageJson == null) {
                                 PLLog.error(TAG, "*** Message download failed. Not posting notification.");
@@ -206,8 +205,8 @@ public class FirebaseMessageServiceCommunity extends FirebaseMessageServiceBase 
                     }
                     break;
                 case OrgStatusChange:
-                    builder.setCategory(android.app.Notification.CATEGORY_STATUS)
-                            .setPriority(android.app.Notification.PRIORITY_HIGH);
+                    builder.setCategory(Notification.CATEGORY_STATUS)
+                            .setPriority(Notification.PRIORITY_HIGH);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         builder.setChannelId("channelNotificationImportant");
@@ -230,11 +229,11 @@ public class FirebaseMessageServiceCommunity extends FirebaseMessageServiceBase 
                         // orgID takes precedence over directoryID when both are present.
                         if (data.containsKey("orgID")) {
                             resultIntent = new Intent(this, OrganizationInfo.class);
-                            resultIntent.putExtra("orgID", Integer.parseInt((String) data.get("orgID")));
+                            resultIntent.putExtra("orgID", Integer.parseInt(data.get("orgID")));
                             activityClass = OrganizationInfo.class;
                         } else if (data.containsKey("directoryID")) {
                             resultIntent = new Intent(this, Directory.class);
-                            resultIntent.putExtra("extraID", Integer.parseInt((String) data.get("directoryID")));
+                            resultIntent.putExtra("extraID", Integer.parseInt(data.get("directoryID")));
                             activityClass = Directory.class;
                         }
 
@@ -257,8 +256,8 @@ public class FirebaseMessageServiceCommunity extends FirebaseMessageServiceBase 
                         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("BROADCAST_INBOX_CHANGED"));
                         return;
                     } else {
-                        builder.setCategory(android.app.Notification.CATEGORY_STATUS)
-                                .setPriority(android.app.Notification.PRIORITY_HIGH);
+                        builder.setCategory(Notification.CATEGORY_STATUS)
+                                .setPriority(Notification.PRIORITY_HIGH);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             builder.setChannelId("channelNotificationImportant");
@@ -293,7 +292,7 @@ public class FirebaseMessageServiceCommunity extends FirebaseMessageServiceBase 
             if (contentIntent != null) {
                 builder.setContentIntent(contentIntent);
 
-                android.app.Notification notification = builder.build();
+                Notification notification = builder.build();
 
                 PLLog.debug(TAG, String.format(Locale.US, "*** Posting notification. Type: %s. ID: %d. %s", alertType, notificationID, notification));
 
