@@ -161,7 +161,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
             articleView = (WebView) view.findViewById(R.id.entry_content);
             articleView.setFocusableInTouchMode(false);
             articleView.setFocusable(false);
-            articleView.setWebViewClient(new net.parentlink.common.PLUtil.UrlWebViewClient(getActivity(), article.getTitle()));
+            articleView.setWebViewClient(new PLUtil.UrlWebViewClient(getActivity(), article.getTitle()));
             if(PLUtil.validateString(article.getSummary())) {
                 // Strips shortcode tags such as [caption ...] and [/caption] before linkifying. A
                 // null base URL loads the HTML with no origin.

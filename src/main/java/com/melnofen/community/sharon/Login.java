@@ -254,7 +254,7 @@ public class Login extends LoginBase
 			if ( error == null )
 			{
 				// Force displayed pages to update
-				PLUtil.clearUpdatedTime( net.parentlink.common.PLUtil.Resource.INBOX );
+				PLUtil.clearUpdatedTime( PLUtil.Resource.INBOX );
 
 				// Register GCM
 				final Context loginActivity = this;

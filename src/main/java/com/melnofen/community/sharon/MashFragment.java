@@ -161,7 +161,7 @@ public class MashFragment extends Fragment {
 		}
 
 		//Check if resource is stale (i.e. time to check for new articles)...
-		if (PLUtil.isResourceStale(net.parentlink.common.PLUtil.Resource.FEED_ENTRY_IDS, mashName) && PLUtil.isNetworkOn()) {
+		if (PLUtil.isResourceStale(PLUtil.Resource.FEED_ENTRY_IDS, mashName) && PLUtil.isNetworkOn()) {
 
 			//Remove adapter
 			if (articleAdapter != null) {
@@ -218,7 +218,7 @@ public class MashFragment extends Fragment {
 
 			// Both outcomes end in loadFeedIDs, so feed loading always waits for the ad request to
 			// finish. On error, ads are disabled for this view.
-			final net.parentlink.common.PLUtil.Callback<List<Advertisement>> adCallback = new net.parentlink.common.PLUtil.Callback<List<Advertisement>>() {
+			final PLUtil.Callback<List<Advertisement>> adCallback = new PLUtil.Callback<List<Advertisement>>() {
 				@Override
 				public void onError (Exception e) {
 					PLLog.error(getActivity(), "Error fetching ads", e);
@@ -289,8 +289,8 @@ public class MashFragment extends Fragment {
 			case R.id.ab_refresh:
 				// Clearing both timestamps makes the ID list stale and makes the next first page
 				// refresh every stored entry (refreshExisting).
-				PLUtil.clearUpdatedTime(net.parentlink.common.PLUtil.Resource.FEED_ENTRY_IDS, mashName);
-				PLUtil.clearUpdatedTime(net.parentlink.common.PLUtil.Resource.FEED_ENTRIES, "refreshExisting");
+				PLUtil.clearUpdatedTime(PLUtil.Resource.FEED_ENTRY_IDS, mashName);
+				PLUtil.clearUpdatedTime(PLUtil.Resource.FEED_ENTRIES, "refreshExisting");
 				loadFeedIDs();
 				return true;
 			default:
@@ -388,7 +388,7 @@ public class MashFragment extends Fragment {
 					SettingsManager.setIntegerList(Setting.fromKey(mashName + "_entries"), ids);
 					// Marks the ID list as fresh, so loadFeedIDs reuses it until PLUtil reports it
 					// stale again.
-					PLUtil.setUpdatedTime(net.parentlink.common.PLUtil.Resource.FEED_ENTRY_IDS, mashName);
+					PLUtil.setUpdatedTime(PLUtil.Resource.FEED_ENTRY_IDS, mashName);
 
 					//Clear up space!
 					String query = String.format("DELETE FROM FeedEntry WHERE _id IN (SELECT FeedEntry._id FROM FeedEntry JOIN Feed ON FeedEntry.feedID = Feed._id AND Feed.mashID = %1$s WHERE FeedEntry._id NOT IN (%2$s))",
@@ -435,7 +435,7 @@ public class MashFragment extends Fragment {
 			final int count = (loaded + 20 > articleIDs.size()) ? articleIDs.size() - loaded : 20;
 			// Only the first page can refresh existing entries, and only when the
 			// "refreshExisting" timestamp is stale.
-			final boolean refreshExisting = (loaded == 0 && PLUtil.isResourceStale(net.parentlink.common.PLUtil.Resource.FEED_ENTRIES, "refreshExisting"));
+			final boolean refreshExisting = (loaded == 0 && PLUtil.isResourceStale(PLUtil.Resource.FEED_ENTRIES, "refreshExisting"));
 
 			//If first run, load everything and refresh modified dates
 			final List<Integer> nextEntries = PLUtil.newArrayList(
@@ -524,7 +524,7 @@ public class MashFragment extends Fragment {
 					if (refreshExisting) {
 						// Set even when the download failed, so the next refresh waits until the
 						// timestamp goes stale again.
-						PLUtil.setUpdatedTime(net.parentlink.common.PLUtil.Resource.FEED_ENTRIES, "refreshExisting");
+						PLUtil.setUpdatedTime(PLUtil.Resource.FEED_ENTRIES, "refreshExisting");
 					}
 
 					//Load from local database
@@ -763,7 +763,7 @@ public class MashFragment extends Fragment {
 						.intoImageView(holder.image)
 						.withCache(cache)
 						.withActivity((PLActivity) getActivity())
-						.load(new net.parentlink.common.PLUtil.BitmapLoadedCallback() {
+						.load(new PLUtil.BitmapLoadedCallback() {
 							@Override
 							public void bitmapLoaded(String loadedUrl, Bitmap loadedBitmap) {
 								// Holders are reused while scrolling, so a bitmap is applied only

@@ -194,8 +194,8 @@ public class ResourceFragment extends Fragment {
             case R.id.ab_refresh:
                 // Both the per-folder and the org-list timestamps are cleared so the next load
                 // treats both as stale and fetches from the server.
-                PLUtil.clearUpdatedTime(net.parentlink.common.PLUtil.Resource.LINKS, "RESOURCES", orgID, parentLinkID);
-                PLUtil.clearUpdatedTime(net.parentlink.common.PLUtil.Resource.LINKS, "RESOURCES");
+                PLUtil.clearUpdatedTime(PLUtil.Resource.LINKS, "RESOURCES", orgID, parentLinkID);
+                PLUtil.clearUpdatedTime(PLUtil.Resource.LINKS, "RESOURCES");
                 Organization.loadOrganizationsWithCompletion("ResourceFragment.OnOptionsItemSelected", new Organization.OrganizationsLoadedCallback() {
                     @Override
                     public void organizationsLoaded(List<Organization> organizations) {
@@ -271,7 +271,7 @@ public class ResourceFragment extends Fragment {
 
                     // The server is queried only when the cached copy of this folder is stale;
                     // otherwise the local database is read as is.
-                    if(PLUtil.isResourceStale(net.parentlink.common.PLUtil.Resource.LINKS, "RESOURCES", o.getId(), Integer.valueOf(parentLinkID))) {
+                    if(PLUtil.isResourceStale(PLUtil.Resource.LINKS, "RESOURCES", o.getId(), Integer.valueOf(parentLinkID))) {
                         Integer oID = o.getId();
                         Set<Object> resIDs = new HashSet<>();
                         // Fetch this folder's resources from the server.
@@ -296,7 +296,7 @@ public class ResourceFragment extends Fragment {
 
                             // The timestamp is set only after a non-null response, so a failed
                             // fetch leaves the folder stale for the next attempt.
-                            PLUtil.setUpdatedTime(net.parentlink.common.PLUtil.Resource.LINKS, "RESOURCES", o.getId(), parentLinkID);
+                            PLUtil.setUpdatedTime(PLUtil.Resource.LINKS, "RESOURCES", o.getId(), parentLinkID);
 
                             // Rows of this folder that were not in the server response are
                             // deleted, keeping the cache equal to the server list.
@@ -398,7 +398,7 @@ public class ResourceFragment extends Fragment {
                 // when done.
                 tag.switcher.setDisplayedChild(1);
 
-                tag.imageLoader = PLBitmapLoader.getLoader(url, itemWidth, itemHeight).intoImageView(tag.image).load(new net.parentlink.common.PLUtil.BitmapLoadedCallback() {
+                tag.imageLoader = PLBitmapLoader.getLoader(url, itemWidth, itemHeight).intoImageView(tag.image).load(new PLUtil.BitmapLoadedCallback() {
                     @Override
                     public void bitmapLoaded(String s, Bitmap bitmap) {
                         // A null bitmap means loading failed, so a fallback image is loaded in its
@@ -533,7 +533,7 @@ public class ResourceFragment extends Fragment {
 
             // The cached list of organizations with resources is reused until stale; a failed
             // request leaves the cached list in use.
-            if(PLUtil.isResourceStale(net.parentlink.common.PLUtil.Resource.LINKS, "RESOURCES")) {
+            if(PLUtil.isResourceStale(PLUtil.Resource.LINKS, "RESOURCES")) {
                 try {
                     JSONArray response = Api.OrganizationsWithLinks("RESOURCE", new VolleyFuture<JSONArray>()).get();
                     orgsWithResources.clear();
@@ -543,7 +543,7 @@ public class ResourceFragment extends Fragment {
                     }
 
                     SettingsManager.setIntegerList(Setting.OrgsWithResources, orgsWithResources);
-                    PLUtil.setUpdatedTime(net.parentlink.common.PLUtil.Resource.LINKS, "RESOURCES");
+                    PLUtil.setUpdatedTime(PLUtil.Resource.LINKS, "RESOURCES");
                 } catch (InterruptedException e) {
                 } catch (ExecutionException e) {
                 }

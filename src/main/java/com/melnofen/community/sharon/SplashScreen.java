@@ -34,7 +34,7 @@ public class SplashScreen extends SplashScreenBase {
     // Stale org info is only refreshed when a virtual host is set and the network is up. A failed
     // fetch yields null through getOrNull.
     if (PLUtil.validateString(PLUtil.getVirtualHost()) && PLUtil.isNetworkOn()) {
-      if (PLUtil.isResourceStale(net.parentlink.common.PLUtil.Resource.SCHOOL_INFO)) {
+      if (PLUtil.isResourceStale(PLUtil.Resource.SCHOOL_INFO)) {
         // Refresh the organization's anonymous info when it is stale
         Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet(new VolleyFuture<>()).getOrNull());
       }
