@@ -154,7 +154,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
             }
             else {
                 titleView.setText(article.getTitle());
-                titleView.findViewById(R.id.title).setVisibility(View.VISIBLE);
+                titleView.setVisibility(View.VISIBLE);
             }
 
             // Setup web view

@@ -128,7 +128,7 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onPageScrolled(int position, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -161,7 +161,7 @@ public class ArticleViewPager extends PLActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

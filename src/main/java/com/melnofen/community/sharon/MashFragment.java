@@ -87,7 +87,7 @@ public class MashFragment extends Fragment {
 	 */
 	private int itemWidth;
 	private int itemHeight;
-	private TextView textView1;
+	private TextView emptyTextView;
 	private String maxAge;
 
 	private MenuItem refresh;
@@ -115,12 +115,12 @@ public class MashFragment extends Fragment {
 			viewSwitcher.setDisplayedChild(0);
 			if (PLUtil.isNetworkOn()) {
 				if (mashID == 3) {
-					textView1.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
+					emptyTextView.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
 				} else {
-					textView1.setText(getString(R.string.no_articles_from_selected_sources, maxAge));
+					emptyTextView.setText(getString(R.string.no_articles_from_selected_sources, maxAge));
 				}
 			} else {
-				textView1.setText(getString(R.string.no_network) + "\n\n" + getString(R.string.please_try_again_later));
+				emptyTextView.setText(getString(R.string.no_network) + "\n\n" + getString(R.string.please_try_again_later));
 			}
 		} else {
 			viewSwitcher.setDisplayedChild(1);
@@ -153,9 +153,9 @@ public class MashFragment extends Fragment {
 		if (SettingsManager.getIntegerSet(Setting.fromKey(mashName + "_selected")).isEmpty()) {
 			viewSwitcher.setDisplayedChild(0);
 			if (mashID == 3) {
-				textView1.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
+				emptyTextView.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
 			} else {
-				textView1.setText(getString(R.string.no_sources) + "\n\n" + getString(R.string.select_at_least_one_source));
+				emptyTextView.setText(getString(R.string.no_sources) + "\n\n" + getString(R.string.select_at_least_one_source));
 			}
 			return;
 		}
@@ -249,7 +249,7 @@ public class MashFragment extends Fragment {
 			gridView.setOnItemSelectedListener(new OnArticleSelectedListener());
 
 			//Text view for empty-state messages.
-			textView1 = (TextView) viewSwitcher.findViewById(android.R.id.text1);
+			emptyTextView = (TextView) viewSwitcher.findViewById(android.R.id.text1);
 
 			// Impressions are cleared before ads are reloaded; onBindViewHolder reports an
 			// impression each time an ad tile is bound.

@@ -118,7 +118,7 @@ public class ResourceFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Half the screen width, converted by PLUtil.toDP, so two tiles fit side by side; the
         // height keeps a 4:3 ratio, e.g. a width of 180 gives a height of 135.
-        itemWidth = PLUtil.toDP(PLUtil.getScreenSize().x >> 1);
+        itemWidth = PLUtil.toDP(PLUtil.getScreenSize().x / 2);
         itemHeight = (int)(itemWidth * 0.75);
 
         parentLink = (DistrictResource) getArguments().get(Resources.PARENT_KEY);
@@ -392,23 +392,21 @@ public class ResourceFragment extends Fragment {
 
                 tag.switcher.setDisplayedChild(0);
             } else { // This resource has an assigned image, get it with BitmapLoader.
-                final Tag finalTag = tag;
-
                 // Child 1 is shown while the image loads; the callback switches back to child 0
                 // when done.
                 tag.switcher.setDisplayedChild(1);
 
                 tag.imageLoader = PLBitmapLoader.getLoader(url, itemWidth, itemHeight).intoImageView(tag.image).load(new PLUtil.BitmapLoadedCallback() {
                     @Override
-                    public void bitmapLoaded(String s, Bitmap bitmap) {
+                    public void bitmapLoaded(String loadedUrl, Bitmap bitmap) {
                         // A null bitmap means loading failed, so a fallback image is loaded in its
                         // place.
                         if(bitmap == null) {
                             // The image could not be loaded; use a generic PDF image instead.
-                            finalTag.imageLoader = PLBitmapLoader.getLoader("https://static-assets.example/images/pdf.png", itemWidth, itemHeight).intoImageView(tag.image).load();
+                            tag.imageLoader = PLBitmapLoader.getLoader("https://static-assets.example/images/pdf.png", itemWidth, itemHeight).intoImageView(tag.image).load();
                         }
 
-                        finalTag.switcher.setDisplayedChild(0);
+                        tag.switcher.setDisplayedChild(0);
                     }
                 });
             }
@@ -575,11 +573,11 @@ public class ResourceFragment extends Fragment {
                 if(selectedOrgID == 0) {
                     // in this case no ID has been passed in, so we fall back
                     // to the organization the user logged in with.
-                    Integer lastSelectedOrgID = PLUtil.getLoginOrgID();
+                    Integer loginOrgID = PLUtil.getLoginOrgID();
 
                     // -1 means no login organization is recorded.
-                    if(!lastSelectedOrgID.equals(-1)) {
-                        selectedOrg = getOrgWithID(lastSelectedOrgID);
+                    if(!loginOrgID.equals(-1)) {
+                        selectedOrg = getOrgWithID(loginOrgID);
                     }
                 } else {
                     selectedOrg = getOrgWithID(selectedOrgID);
