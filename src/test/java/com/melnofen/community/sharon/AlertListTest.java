@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppTestBase;
 
-/** Job 15: the alert list of one alert type, as a push notification opens it. */
+/** The alert list of one alert type, as a push notification opens it. */
 public class AlertListTest extends AppTestBase
 {
 	private static AlertList open( String type, int orgID )

@@ -7,7 +7,7 @@ import com.melnofen.community.sharon.AttachType.AttachmentType;
 
 import org.junit.Test;
 
-/** Job 18: attachment types and icons from MIME types and file names. */
+/** Attachment types and icons from MIME types and file names. */
 public class AttachTypeTest
 {
 	@Test

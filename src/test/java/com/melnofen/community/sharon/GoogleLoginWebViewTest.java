@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import testsupport.AppTestBase;
 
-/** Job 5: the Google sign-in page. */
+/** The Google sign-in page. */
 public class GoogleLoginWebViewTest extends AppTestBase
 {
 	@Test

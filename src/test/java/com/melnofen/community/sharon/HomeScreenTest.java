@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTestBase;
 
-/** Jobs 6 to 9: the home screen loads, its top-stories marquee, its buttons, the broadcasts it hears. */
+/** The home screen loads, its top-stories marquee, its buttons, the broadcasts it hears. */
 public class HomeScreenTest extends AppTestBase
 {
 	private static Context app()

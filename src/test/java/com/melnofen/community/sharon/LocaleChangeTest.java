@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.AppTestBase;
 
-/** Job 17: the system's locale change empties what was cached in the old language. */
+/** The system's locale change empties what was cached in the old language. */
 public class LocaleChangeTest extends AppTestBase
 {
 	@Test

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.AppTestBase;
 
-/** Jobs 10 and 11: the news mash and the article pager. */
+/** The news mash and the article pager. */
 public class NewsTest extends AppTestBase
 {
 	private static String text( View root, int id )

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import testsupport.AppTestBase;
 
-/** Job 16: push messages delivered to the app's messaging service, for the logged-in parent. */
+/** Push messages delivered to the app's messaging service, for the logged-in parent. */
 public class PushMessageTest extends AppTestBase
 {
 	private ShadowNotificationManager notifications;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppTestBase;
 
-/** Job 14: resources of an organization, folders, files, PDFs, organization choice. */
+/** Resources of an organization, folders, files, PDFs, organization choice. */
 public class ResourcesTest extends AppTestBase
 {
 	private static View find( View view, String text )

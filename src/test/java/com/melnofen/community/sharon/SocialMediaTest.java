@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppTestBase;
 
-/** Job 13: Facebook and Twitter pages in the web view, YouTube channels outside, the "change" page. */
+/** Facebook and Twitter pages in the web view, YouTube channels outside, the "change" page. */
 public class SocialMediaTest extends AppTestBase
 {
 	private static void feed( int id, String type ) throws Exception

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppTestBase;
 
-/** Job 12: the sports screen's tabs, each tab's refresh and settings, and its error dialog. */
+/** The sports screen's tabs, each tab's refresh and settings, and its error dialog. */
 public class SportsTest extends AppTestBase
 {
 	private static View find( View v, String type )

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppTestBase;
 
-/** Jobs 1, 2 and 4: start, log in with user name and password, the login screen's links. */
+/** Start, log in with user name and password, the login screen's links. */
 public class StartAndLoginTest extends AppTestBase
 {
 	private static Intent waitForStarted()

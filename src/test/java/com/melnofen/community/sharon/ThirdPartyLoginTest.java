@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.AppTestBase;
 
-/** Job 3: log in with Google or Facebook, and the account chooser. */
+/** Log in with Google or Facebook, and the account chooser. */
 public class ThirdPartyLoginTest extends AppTestBase
 {
 	private Login login;
