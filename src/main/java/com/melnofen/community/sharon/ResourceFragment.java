@@ -271,11 +271,11 @@ public class ResourceFragment extends Fragment {
 
                     // The server is queried only when the cached copy of this folder is stale;
                     // otherwise the local database is read as is.
-                    if(PLUtil.isResourceStale(PLUtil.Resource.LINKS, "RESOURCES", o.getId(), Integer.valueOf(parentLinkID))) {
+                    if(PLUtil.isResourceStale(PLUtil.Resource.LINKS, "RESOURCES", o.getId(), parentLinkID)) {
                         Integer oID = o.getId();
                         Set<Object> resIDs = new HashSet<>();
                         // Fetch this folder's resources from the server.
-                        JSONArray memberArray = Api.LinksGet("RESOURCE", oID.intValue(), parentLinkID, new VolleyFuture<JSONArray>()).getOrNull();
+                        JSONArray memberArray = Api.LinksGet("RESOURCE", oID, parentLinkID, new VolleyFuture<JSONArray>()).getOrNull();
 
                         if(memberArray != null) {
                             for(int index = 0; index < memberArray.length(); index++) {

@@ -193,7 +193,7 @@ public class SocialMedia extends PLActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result code of 0 means cancelled; any other value is taken as the _id of the chosen
 		// Feed row.
-		if (resultCode == 0)
+		if (resultCode == RESULT_CANCELED)
 			return; // Cancelled
 		Cursor c = DatabaseUtil.executeSelectQuery("SELECT url FROM Feed WHERE _id = " + resultCode);
 		c.moveToFirst();

@@ -186,8 +186,8 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
     // tab there is nothing to save.
     if (getActionBar().getTabCount() == 0)
       return;
-    int id = getActionBar().getSelectedTab().getPosition();
-    outState.putInt("tab", id);
+    int position = getActionBar().getSelectedTab().getPosition();
+    outState.putInt("tab", position);
   }
 
   @Override
@@ -236,9 +236,8 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
       }
     case R.id.ab_settings:
       Intent i = new Intent();
-      // The request code tells onActivityResult which selector returned: 0 for news sources, 1 for
-      // scores, 2 for sites.
-      int requestCode = 0;
+      // The request code is the tab, so onActivityResult can tell which selector returned.
+      int requestCode = NEWS;
       if (curTab == NEWS) {
         i.setClass(this, SourceSelection.class);
         ArrayList<String> sources = PLUtil.enumNames(SourceSelection.SourceType.SPORTS);
@@ -249,13 +248,13 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
         i.putExtra("type", "SPORTSCORE");
         i.putExtra("title", getString(R.string.placeholder_scores, getTitle()));
         i.putExtra("logo", R.drawable.ic_sports);
-        requestCode = 1;
+        requestCode = SCORES;
       } else if (SITES == curTab) {
         i.setClass(this, SportsPageSelector.class);
         i.putExtra("type", "SPORTWEBSITE");
         i.putExtra("title", getString(R.string.placeholder_sites, getTitle()));
         i.putExtra("logo", R.drawable.ic_sports);
-        requestCode = 2;
+        requestCode = SITES;
       }
       startActivityForResult(i, requestCode);
       return true;
@@ -266,18 +265,18 @@ public class Sports extends PLActivity implements ActionBar.TabListener {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // A result code of 0 means cancelled. For codes 1 and 2, any other value is the _id of the
-    // chosen CustomLink.
-    if (resultCode == 0)
+    // A result code of 0 means cancelled. For the scores and sites request codes, any other value
+    // is the _id of the chosen CustomLink.
+    if (resultCode == RESULT_CANCELED)
       return; // Cancelled
     // A change to the news sources only marks the feed for reloading after resume.
-    if (requestCode == 0)
+    if (requestCode == NEWS)
       needsRefresh = true;
     else {
-      String type = requestCode == 1 ? "SPORTSCORE" : "SPORTWEBSITE";
+      String type = requestCode == SCORES ? "SPORTSCORE" : "SPORTWEBSITE";
       Cursor c = DatabaseUtil.executeSelectQuery("SELECT url FROM CustomLink WHERE _id = " + resultCode + ";");
       c.moveToFirst();
-      if (requestCode == 1)
+      if (requestCode == SCORES)
         mScores.loadWebsite(c.getString(0));
       else
         mSites.loadWebsite(c.getString(0));
