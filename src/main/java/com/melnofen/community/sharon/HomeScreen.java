@@ -833,9 +833,6 @@ public class HomeScreen extends PLActivity implements View.OnClickListener, Marq
 				if(feed == null) {
 					PLLog.error("********* Marquee Entry Feed " + entry.getId() + " Is Null ***********");
 				}
-				else {
-					feed.getType();
-				}
 
 				tag.backgroundColor = marqueeDefaultBackground(entryID);
 
