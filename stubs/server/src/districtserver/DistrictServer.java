@@ -361,8 +361,9 @@ public class DistrictServer implements HttpHandler
 			case "GcmTokenLogout":
 				if ( p.optString( "token" ).isEmpty() )
 					throw new Status( 400, "No push token" );
-				state.getJSONObject( "pushTokens" ).put( p.getString( "token" ), me == null || name.equals( "GcmTokenLogout" ) ? 0 : me.getInt( "accountID" ) );
-				System.out.println( "[server] push token " + p.getString( "token" ) + " -> account " + state.getJSONObject( "pushTokens" ).getInt( p.getString( "token" ) ) );
+				int tokenAccount = me == null || name.equals( "GcmTokenLogout" ) ? 0 : me.getInt( "accountID" );
+				state.getJSONObject( "pushTokens" ).put( p.getString( "token" ), tokenAccount );
+				System.out.println( "[server] push token " + p.getString( "token" ) + " -> account " + tokenAccount );
 				return ok();
 			case "AlertTriggersPutAnonymous":
 				if ( p.optString( "token" ).isEmpty() )
